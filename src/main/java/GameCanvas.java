@@ -1,0 +1,385 @@
+import com.alcatelonetouchx.CanvasPlus;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends CanvasPlus implements Runnable {
+    public Thread thread;
+    public boolean paused;
+    public ResourceLoader loader;
+    public BattleCanvas renderer;
+    public Font font;
+    public Image titleImage;
+    public Image bottomImage;
+    public Image overlayImage;
+    public int menuSelection;
+    public String[] imageNames;
+    public String[] menuItems = {
+        "新的游戏", "读取游戏", "游戏帮助", "关于游戏", "退出游戏"
+    };
+    public Image[] logoImages;
+    public String currentData;
+    public int drawY;
+    public int pageCount = 8;
+    public int pageIndex;
+    public short introTimer = 128;
+
+    /**
+     * The order matters: renderer must exist before its levelLoader supplies imageNames, and the
+     * logos load before the thread starts, since state 0 paints them.
+     */
+    public GameCanvas() {
+        ((CanvasPlus)this).setFullScreenMode(true);
+        // The run loop sleeps this many milliseconds between frames.
+        GameConfig.frameDelay = 30;
+        GameConfig.cursor = 127;
+        GameConfig.gameState = 0;
+        loader = new ResourceLoader();
+        renderer = new BattleCanvas(this);
+        imageNames = renderer.levelLoader.loadNames();
+        font = Font.getFont(0, 0, 8);
+        loadImages();
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void keyPressee(int keyCode) {
+        switch(GameConfig.gameState) {
+            case 3:
+                switch (keyCode) {
+                // Keys -22, 5 and -20 confirm the highlighted menu item.
+                case -22:
+                case 53: // 5
+                case -20:
+                    switch (menuSelection) {
+                    case 0: // 新的游戏
+                        GameConfig.stateCode = 0;
+                        GameConfig.gameState = 9;
+                        GameConfig.subState = 1;
+                        GameConfig.cursor = 16;
+                        return;
+                    case 1: // 读取游戏
+                        // A result of 2 shows the "no save" message in state 47, and any key there
+                        // returns to the menu.
+                        if (renderer.recordStore.openReadOnly("jjK506") == 2) {
+                            GameConfig.gameState = 47;
+                        } else {
+                            renderer.recordStore.close();
+                            GameConfig.gameState = 9;
+                            GameConfig.subState = 2;
+                        }
+                        return;
+                    case 2: // 游戏帮助
+                        // Opening a text page resets drawY to 20, the top of the text.
+                        currentData = ResourceLoader.instance.loadString("/50000000.bin");
+                        drawY = 20;
+                        GameConfig.gameState = 5;
+                        return;
+                    case 3: // 关于游戏
+                        currentData = ResourceLoader.instance.loadString("/50000001.bin");
+                        drawY = 20;
+                        GameConfig.gameState = 6;
+                        return;
+                    case 4: // 退出游戏
+                        GameMIDlet.instance.notifyDestroyed();
+                        return;
+                    }
+                    return;
+                case -5:
+                // The five menu items wrap around: the next after 4 is 0, and the one before 0 is
+                // 4.
+                case 54: // 6
+                    ++menuSelection;
+                    if (menuSelection > 4) {
+                        menuSelection = 0;
+                        return;
+                    }
+                    return;
+                case -2:
+                case 52: // 4
+                    --menuSelection;
+                    if (menuSelection < 0) {
+                        menuSelection = 4;
+                        return;
+                    }
+                    return;
+                }
+                return;
+
+            case 47:
+                GameConfig.gameState = 3;
+                return;
+
+            case 5:
+            case 6:
+                switch (keyCode) {
+                case 50: // 2
+                case -1:
+                    if (pageIndex > 0) {
+                        // Each page scrolls the text up 17 pixels; for example, pageIndex 2 gives
+                        // drawY 20 - 34 = -14.
+                        drawY = 20 + -17 * --pageIndex;
+                    }
+                    break;
+                case -6:
+                case 56: // 8
+                    // pageCount is whatever drawList returned on the last paint, so scrolling
+                    // stops once the final seven lines are visible.
+                    if (pageIndex + 7 < pageCount) {
+                        drawY = 20 + -17 * ++pageIndex;
+                    }
+                    break;
+                }
+                // This check runs after the scroll switch, so -22 leaves the page from any
+                // position, rewinding it and dropping its text.
+                if (keyCode == -22) {
+                    pageIndex = 0;
+                    currentData = null;
+                    GameConfig.gameState = 3;
+                    return;
+                }
+                break;
+
+            case 7:
+                switch (keyCode) {
+                // Confirm keys are ignored here; only -21 returns to the menu.
+                case -22:
+                case 53: // 5
+                case -20:
+                    return;
+                case -21:
+                    GameConfig.gameState = 3;
+                    break;
+                }
+                return;
+
+            default:
+                renderer.handleKey(keyCode);
+                break;
+        }
+    }
+
+    @Override
+    public final void keyReleasee(int keyCode) {
+        // Releasing any key resets the renderer, whatever the state.
+        renderer.resetBattle();
+    }
+
+    public final void paint(Graphics g) {
+    	// When checkSeedA1 returns true, nothing is drawn this frame.
+    	if (BattleCanvas.checkSeedA1())return;
+        g.setFont(font);
+        switch (GameConfig.gameState) {
+        case 0:
+            drawIntro(g);
+            return;
+        case 3:
+            drawTitleScreen(g);
+            drawBackground(g, false);
+            return;
+        case 7:
+            g.setColor(0x000000);
+            g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            return;
+        case 47:
+            g.setColor(0xFFFFFF);
+            // The anchor 0x11 is HCENTER | TOP. This case breaks rather than returns, so the
+            // renderer frame is also drawn after the message.
+            g.drawString("没有存档", GameConfig.screenWidth / 2,
+                         GameConfig.screenHeight / 2 - 5, 0x11);
+            break;
+        case 5:
+        {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            g.setColor(0xFF0000);
+            g.drawString(menuItems[2], GameConfig.screenWidth / 2, 1, 0x11);
+            g.setColor(0xFFFFFF);
+
+            // Scroll arrows appear only when the text runs past eight lines, and the top strip is
+            // cleared before the up arrow is drawn over it.
+            if (pageCount > 8) {
+                if (pageIndex + 8 < pageCount) {
+                    BattleCanvas.drawIcon(g, 60, GameConfig.screenHeight - 10, 9, 2);
+                }
+                if (pageIndex > 0) {
+                    g.setColor(0x000000);
+                    g.fillRect(0, 0, GameConfig.screenWidth, 20);
+                    g.setColor(0xFFFFFF);
+                    BattleCanvas.drawIcon(g, 60, 10, 9, 1);
+                }
+            }
+
+            drawBackground(g, false);
+            // The clip keeps the text between y 15 and 135 and stays set for the rest of this
+            // paint.
+            g.setClip(0, 15, GameConfig.screenWidth, 120);
+            // drawList returns the line count, which sets the scroll limits for the next key
+            // press.
+            pageCount = renderer.drawList(g, 10, drawY, currentData, 20);
+            return;
+        }
+        case 6:
+        {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+            g.setColor(0xFF0000);
+            g.drawString(menuItems[3], GameConfig.screenWidth / 2, 1, 0x11);
+            g.setColor(0xFFFFFF);
+            drawBackground(g, false);
+
+            if (pageCount > 8) {
+                if (pageIndex + 8 < pageCount) {
+                    BattleCanvas.drawIcon(g, 60, GameConfig.screenHeight - 10, 9, 2);
+                }
+                if (pageIndex > 0) {
+                    g.setColor(0x000000);
+                    g.fillRect(0, 0, GameConfig.screenWidth, 20);
+                    g.setColor(0xFFFFFF);
+                    BattleCanvas.drawIcon(g, 60, 10, 9, 1);
+                }
+            }
+            g.setClip(0, 15, GameConfig.screenWidth, 120);
+            pageCount = renderer.drawList(g, GameConfig.screenWidth / 2, drawY, currentData, 0x11);
+            return;
+        }
+        }
+        renderer.drawFrame(g);
+    }
+
+    private void drawTitleScreen(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        // The image is loaded on the first paint and reused after that.
+        if (titleImage == null) {
+            try {
+                titleImage = ResourceLoader.instance.loadImage("/" + imageNames[1] + ".bin");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        g.drawImage(titleImage, GameConfig.screenWidth / 2, 30, 0x11);
+        drawOutlinedText(g, menuItems[menuSelection], GameConfig.screenWidth / 2,
+                         GameConfig.screenHeight - 50, 0xFF, 0xFFFFFF);
+        g.setColor(0xFFFFFF);
+        BattleCanvas.drawIcon(g, GameConfig.screenWidth / 2 - 40, GameConfig.screenHeight - 45, 9, 3);
+        BattleCanvas.drawIcon(g, GameConfig.screenWidth / 2 + 40, GameConfig.screenHeight - 45, 9, 4);
+        drawOutlinedText(g, "风雷电", GameConfig.screenWidth / 2,
+                         GameConfig.screenHeight - 25, 0xAA, 0xFFFFFF);
+    }
+
+    private void drawBackground(Graphics g, boolean flag) {
+        if (bottomImage == null) {
+            try {
+                bottomImage = ResourceLoader.instance.loadImage("/" + imageNames[2] + ".bin");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // 0x28 is RIGHT | BOTTOM, so the image hugs the bottom-right corner.
+        g.drawImage(bottomImage, GameConfig.screenWidth, GameConfig.screenHeight, 0x28);
+        if (flag) {
+            if (overlayImage == null) {
+                try {
+                    overlayImage = ResourceLoader.instance.loadImage("/90000002.bin");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            g.drawImage(overlayImage, 0, GameConfig.screenHeight, 0x24);
+        }
+    }
+
+    /**
+     * The outline colour is drawn one pixel up and to the left, and the text colour is drawn over
+     * it.
+     */
+    public static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor) {
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y - 1, 0x11);
+        g.setColor(textColor);
+        g.drawString(text, x, y, 0x11);
+    }
+
+    public final void run() {
+        while (true) {
+            if (!paused) {
+                // Menu and text states only repaint; every other state advances the renderer.
+                switch (GameConfig.gameState) {
+                case 0:
+                    if (updateIntro()) {
+                        // The logos are released once the intro ends, because only state 0 draws
+                        // them.
+                        logoImages = null;
+                        GameConfig.gameState = 3;
+                    }
+                    break;
+                case 3:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    break;
+                default:
+                    renderer.update();
+                    break;
+                }
+            }
+            ((CanvasPlus)this).repaint();
+            try {
+                Thread.sleep(GameConfig.frameDelay);
+            } catch (InterruptedException e) {
+            	System.out.println("sleep time 错误");
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public final void showNotify() {
+        paused = false;
+        // This restores the state that hideNotify saved.
+        GameConfig.gameState = GameConfig.lastState;
+    }
+
+    public final void hideNotify() {
+        paused = true;
+        GameConfig.lastState = GameConfig.gameState;
+    }
+
+    private void drawIntro(Graphics g) {
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        g.drawImage(logoImages[0], GameConfig.screenWidth / 2, 0, 0x11);
+        g.drawImage(logoImages[1], 0, 75, 0x14);
+        // The third logo blinks, shown when introTimer % 10 is 6 to 9, four frames in every ten.
+        if (introTimer % 10 > 5) {
+            g.drawImage(logoImages[2], 64, 75, 0x14);
+        }
+    }
+
+    private void loadImages() {
+        logoImages = new Image[3];
+        // Everything loads in one try, so a failure leaves the later images null.
+        try {
+            logoImages[0] = Image.createImage("/dream.png");
+            logoImages[1] = Image.createImage("/bbx.png");
+            logoImages[2] = Image.createImage("/ku.png");
+            overlayImage = ResourceLoader.instance.loadImage("/90000002.bin");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean updateIntro() {
+        // It counts down from 128 and ends at 64, so the intro lasts 64 frames, about 1.9 s at 30
+        // ms per frame.
+        --introTimer;
+        if (introTimer <= 64) {
+            return true;
+        }
+        return false;
+    }
+}

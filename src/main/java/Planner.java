@@ -1,0 +1,672 @@
+import java.util.Random;
+
+// 战斗单位的 AI 行动规划。
+public final class Planner {
+
+	// 所属的战场画面
+	public BattleCanvas world;
+
+	// AI 类型表和行动索引表
+	public byte typeRows[][];
+	public byte indexRows[][];
+
+	// 规划结果
+	public byte result[][];
+
+	public Planner() {
+	}
+
+	// 装入 AI 类型表和行动索引表，第四个参数不使用
+	public Planner(BattleCanvas world, byte typeRows[][], byte indexRows[][], byte unused[]) {
+		this.world = world;
+		this.typeRows = typeRows;
+		this.indexRows = indexRows;
+	}
+
+	// 为第 side 方的第 unit 个单位规划行动。
+	// 按 AI 类型表逐项尝试，全部失败则返回只含动作 5 的结果。
+	public final byte[][] planRoute(int side, int unit) {
+		byte step = 0;
+		// The AI type comes from stat 15 of the unit. Each entry of its row is one step, tried in
+		// order until one of them gives a plan.
+		while (step < typeRows[world.units[side].stats[unit][15]].length) {
+			try {
+				switch (typeRows[world.units[side].stats[unit][15]][step]) {
+				case 0:
+					int pos = 0;
+					for (byte row = 0; row < world.map.terrain.length; row++) {
+						if (world.map.terrain[side][row] < 3 && world.map.terrain[side][row] >= 0) {
+							// The loop index is passed as the target side. Only sides whose
+							// terrain[side][row] is 0 to 2 are scanned. Stat 33 is passed as both
+							// mode and param.
+							result = scanCandidates(side, row, unit, world.units[side].stats[unit][33], world.units[side].stats[unit][33], world.units[side].stats[unit][34], world.units[side].stats[unit][35]);
+							if (result != null) {
+								// This leaves only the row loop. The first target side that gives
+								// a plan ends the step.
+								break;
+							}
+						}
+					}
+					break;
+				case 1:
+					for (byte row = 0; row < world.map.terrain.length; row++) {
+						if (world.map.terrain[side][row] < 3 && world.map.terrain[side][row] >= 0) {
+							result = scanCandidates(side, row, unit, world.units[side].stats[unit][33], world.units[side].stats[unit][33], world.units[side].stats[unit][34], world.units[side].stats[unit][35]);
+							if (result != null) {
+								break;
+							}
+						}
+					}
+					break;
+				case 4:
+					for (byte row = 0; row < world.map.terrain.length; row++) {
+						if (world.map.terrain[side][row] < 3 && world.map.terrain[side][row] >= 0) {
+							// Same as the cases above, but stat 39 goes in as the movement value
+							// used when checking which targets can be reached.
+							result = scanCandidatesWithLimit(side, row, unit, world.units[side].stats[unit][33], world.units[side].stats[unit][33], world.units[side].stats[unit][34], world.units[side].stats[unit][35], world.units[side].stats[unit][39]);
+							if (result != null) {
+								break;
+							}
+						}
+					}
+					break;
+				default:
+					break;
+				}
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+			if (result != null)
+				break;
+			step++;
+		}
+		// Action 5 is the same code that closes every plan built by the scanners, so the fallback
+		// plan is that closing step alone.
+		if (result == null) {
+			result = new byte[1][1];
+			result[0][0] = 5;
+		}
+		// The returned array is the same object that is kept in the result field.
+		return result;
+	}
+
+	// 按行动索引表为 (side, unit) 针对 (targetSide, targetUnit) 选择一个行动。
+	// BattleCanvas.checkSeedA1() 为真时返回 null。
+	public final byte[] pickTarget(int targetSide, int targetUnit, int side, int unit) {
+		byte action[] = null;
+		if (BattleCanvas.checkSeedA1())
+			return action;
+		// The action row is chosen by stat 32 of the acting unit.
+		byte order[] = indexRows[world.units[side].stats[unit][32]];
+		action = chooseOrder(side, unit, targetSide, targetUnit, order);
+		return action;
+	}
+
+	// 在 targetSide 方中选出目标，并求出可对其使用技能的移动位置。
+	// mode 为 0 时选距离最近的目标，否则按 sideParam 指定的方式比较第 param 项数值，limit 为比较的界限。
+	// 有多个可行方案时随机选择其中之一。
+	private byte[][] scanCandidates(int side, int targetSide, int unit, int mode, int param, int sideParam, int limit) {
+		if (world.unitAlive[targetSide] != 1)
+			return null;
+		int enemyDist[] = new int[world.units[targetSide].stats.length];
+		byte best = -1;
+		int threshold = 0;
+		byte longest = 100;
+		byte shortest = -1;
+		int reach[][] = world.reachableTiles(world.units[side].stats[unit][1], world.units[side].stats[unit][2], world.units[side].stats[unit][14], 0, 1);            // 可移动到的位置
+		byte enemies[] = world.imageBank.getByteRow(world.units[side].stats[unit][0]);
+
+		// 统计可用技能的射程范围
+		for (byte row = 0; row < enemies.length; row++) {
+			// longest starts at 100 and keeps the smallest column 4 value among passing skills.
+			// shortest starts at -1 and keeps the largest column 5 value. For skills (4,5) = (1,2)
+			// and (2,3) this gives longest 1 and shortest 3. If no skill passes, 100 and -1
+			// remain.
+			if (world.unitTable.byteTable[enemies[row]][0] == 2 && world.unitTable.byteTable[enemies[row]][0] == 3 || world.unitTable.byteTable[enemies[row]][1] != 8
+					|| world.unitTable.byteTable[enemies[row]][2] < 0 || world.unitTable.byteTable[enemies[row]][3] < 0
+					|| world.units[side].stats[unit][world.unitTable.byteTable[enemies[row]][6]] < world.unitTable.byteTable[enemies[row]][7] || world.unitTable.byteTable[enemies[row]][7] == -1) {
+				if (world.unitTable.byteTable[enemies[row]][4] < longest)
+					longest = (byte) world.unitTable.byteTable[enemies[row]][4];
+				if (world.unitTable.byteTable[enemies[row]][5] > shortest)
+					shortest = (byte) world.unitTable.byteTable[enemies[row]][5];
+			}
+		}
+
+		if (mode == 0) {
+			// 寻找距离最近的目标
+			for (byte row = 0; row < world.units[targetSide].stats.length; row++) {
+				if (world.units[targetSide].stats[row][0] < 0)
+					continue; // 跳过无效单位
+				enemyDist[row] = TileMap.manhattanDistance(world.units[side].stats[unit][1], world.units[side].stats[unit][2], world.units[targetSide].stats[row][1], world.units[targetSide].stats[row][2]);
+				// Zero also means no candidate yet, so a target at distance 0 is replaced by the
+				// next valid one. Ties keep the earlier row.
+				if (threshold == 0 || enemyDist[row] < threshold) {
+					threshold = enemyDist[row];
+					best = row;
+				}
+			}
+		} else {
+			// 标出从可移动位置能打到的目标
+			byte pink[] = new byte[world.units[targetSide].stats.length];
+			for (byte row = 0; row < world.units[targetSide].stats.length; row++) {
+				if (world.units[targetSide].stats[row][0] < 0)
+					continue; // 跳过无效单位
+				// Ring cells outside the map are dropped before marking, so fields is only written
+				// inside mapRows by mapCols.
+				byte girls[][] = world.map.buildRingOffsets(world.units[targetSide].stats[row][1], world.units[targetSide].stats[row][2], shortest, longest - 1);
+				byte fields[][] = new byte[world.map.mapRows][world.map.mapCols];
+				for (byte pos = 0; pos < girls.length; pos++) {
+					if (girls[pos][0] >= 0 && girls[pos][0] < world.map.mapRows && girls[pos][1] >= 0 && girls[pos][1] < world.map.mapCols)
+						fields[girls[pos][0]][girls[pos][1]] = 1;
+				}
+				for (byte pos = 0; pos < reach.length; pos++) {
+					if (fields[reach[pos][0]][reach[pos][1]] == 1) {
+						pink[row] = 1;
+						break;
+					}
+				}
+			}
+
+			// -1 means no candidate yet for the value modes. Strict comparisons keep the first row
+			// among equals.
+			threshold = -1;
+			switch (sideParam) {
+			case 1:
+				// 数值最大的目标
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || world.units[targetSide].stats[row][param] > threshold) {
+						threshold = world.units[targetSide].stats[row][param];
+						best = row;
+					}
+				}
+				break;
+			case 0:
+				// 数值最小的目标
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || world.units[targetSide].stats[row][param] < threshold) {
+						threshold = world.units[targetSide].stats[row][param];
+						best = row;
+					}
+				}
+				break;
+			case 3:
+				// 数值最小的目标，超过 limit 时不选
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || world.units[targetSide].stats[row][param] < threshold) {
+						threshold = world.units[targetSide].stats[row][param];
+						best = row;
+					}
+				}
+				if (threshold > limit)
+					best = -1;
+				break;
+			case 2:
+				// 数值最大的目标，低于 limit 时不选
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || world.units[targetSide].stats[row][param] > threshold) {
+						threshold = world.units[targetSide].stats[row][param];
+						best = row;
+					}
+				}
+				if (threshold < limit)
+					best = -1;
+				break;
+			case 4:
+				// 数值等于 limit 的目标
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					// No early exit here, so the last matching row wins.
+					if (world.units[targetSide].stats[row][param] == limit)
+						best = row;
+				}
+				break;
+			case 9:
+				// 数值等于自身 limit% 的目标
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (world.units[targetSide].stats[row][param] == limit * world.units[targetSide].stats[row][param] / 100)
+						best = row;
+				}
+				break;
+			case 8:
+				// 百分比最低的目标，不足 limit% 数值时不选
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					// The percentage is stats[param]*100 / stats[param+14] with integer division.
+					// For example, 30 and 120 give 25. A zero at param+14 throws
+					// ArithmeticException, which planRoute catches.
+					if (threshold == -1 || (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] < threshold) {
+						threshold = (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14];
+						best = row;
+					}
+				}
+				if (threshold < limit * world.units[targetSide].stats[best][param] / 100)
+					best = -1;
+				break;
+			case 7:
+				// 百分比最高的目标，不足 limit% 上限时不选
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] > threshold) {
+						threshold = (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14];
+						best = row;
+					}
+				}
+				if (threshold < limit * world.units[targetSide].stats[best][param + 14] / 100)
+					best = -1;
+				break;
+			case 6:
+				// 百分比最高的目标
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] > threshold) {
+						threshold = (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14];
+						best = row;
+					}
+				}
+				break;
+			case 5:
+				// 百分比最低的目标
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || (int) ((world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14]) < threshold) {
+						threshold = (int) ((world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14]);
+						best = row;
+					}
+				}
+				break;
+			default:
+				break;
+			}
+
+		}
+
+		// 确定目标为 best
+		if (best >= 0) {
+			int girlDist[] = new int[reach.length];
+			byte girls[][] = world.map.buildRingOffsets(world.units[targetSide].stats[best][1], world.units[targetSide].stats[best][2], shortest, longest - 1);
+			byte fields[][] = new byte[world.map.mapRows][world.map.mapCols];
+			for (byte pos = 0; pos < girls.length; pos++) {
+				if (girls[pos][0] >= 0 && girls[pos][0] < world.map.mapRows && girls[pos][1] >= 0 && girls[pos][1] < world.map.mapCols)
+					fields[girls[pos][0]][girls[pos][1]] = 1;
+			}
+			// 能打到目标的移动位置，其余记为 -1
+			byte spots[][] = new byte[reach.length][2];
+			// Unusable positions keep -1 so the plan loop below can skip them by checking the
+			// first coordinate.
+			for (byte pos = 0; pos < reach.length; pos++) {
+				spots[pos][0] = -1;
+				spots[pos][1] = -1;
+				if (fields[reach[pos][0]][reach[pos][1]] == 1) {
+					spots[pos][0] = (byte) reach[pos][0];
+					spots[pos][1] = (byte) reach[pos][1];
+				}
+			}
+			// 每个位置与技能的组合各占一格
+			byte plans[][][] = new byte[spots.length * enemies.length][][];
+			for (byte row = 0; row < spots.length; row++) {
+				if (spots[row][0] < 0)
+					continue;
+				girlDist[row] = TileMap.manhattanDistance(spots[row][0], spots[row][1], world.units[targetSide].stats[best][1], world.units[targetSide].stats[best][2]);
+				for (byte b = 0; b < enemies.length; b++) {
+					// Besides the skill filter, the distance must lie within columns 4 to 5 of the
+					// skill. The cell level must be at least 31 or equal to unit.
+					if ((world.unitTable.byteTable[enemies[b]][0] == 2 && world.unitTable.byteTable[enemies[b]][0] == 3 || world.unitTable.byteTable[enemies[b]][1] != 8
+							|| world.unitTable.byteTable[enemies[b]][2] < 0 || world.unitTable.byteTable[enemies[b]][3] < 0
+							|| world.units[side].stats[unit][world.unitTable.byteTable[enemies[b]][6]] < world.unitTable.byteTable[enemies[b]][7] || world.unitTable.byteTable[enemies[b]][7] == -1)
+							&& girlDist[row] <= world.unitTable.byteTable[enemies[b]][5] && girlDist[row] >= world.unitTable.byteTable[enemies[b]][4]
+							&& (world.map.getCellLevel(spots[row][0], spots[row][1]) >= 31 || world.map.getCellLevel(spots[row][0], spots[row][1]) == unit)) {
+						// Plan layout: row 0 is a move (0, x, y), row 1 uses skill enemies[b] on
+						// (targetSide, best), and row 2 closes the plan with 5. The result field
+						// is overwritten for each match but each slot keeps its own array.
+						result = new byte[3][4];
+						result[0][0] = 0;
+						result[0][1] = spots[row][0];
+						result[0][2] = spots[row][1];
+						result[1][0] = 1;
+						result[1][1] = enemies[b];
+						result[1][2] = (byte) targetSide;
+						result[1][3] = best;
+						result[2][0] = 5;
+						plans[row * enemies.length + b] = result;
+					}
+				}
+			}
+			// 有可行方案时随机选择其中之一
+			int pos;
+			// Checking for one non-null slot first is required, because the random draw below only
+			// stops when it hits a filled slot.
+			for (pos = 0; pos < plans.length && plans[pos] == null; pos++) {
+			}
+			if (pos != plans.length) {
+				int pick = -1;
+				while (pick == -1 || plans[pick] == null) {
+					// The remainder lies between -(length-1) and length-1, so abs gives a valid
+					// index even when nextInt returns Integer.MIN_VALUE.
+					pick = Math.abs((new Random()).nextInt() % plans.length);
+				}
+				result = plans[pick];
+				return result;
+			}
+		}
+		result = null;
+		return result;
+	}
+
+	// 与 scanCandidates 相同地选出目标，但用 multi 作为判定可达范围时的移动参数。
+	// 选定目标后，移动到离目标最近的位置；
+	// 多个位置同样近时按单位的第 42 项决定挑选方式。
+	private byte[][] scanCandidatesWithLimit(int side, int targetSide, int unit, int mode, int param, int sideParam, int limit, int multi) {
+		if (world.unitAlive[targetSide] != 1)
+			return null;
+
+		// multi only affects which targets count as reachable. The actual move below is chosen
+		// from tiles found with 1.
+		int reach[][] = world.reachableTiles(world.units[side].stats[unit][1], world.units[side].stats[unit][2], world.units[side].stats[unit][14], 0, multi);
+		int enemyDist[] = new int[world.units[targetSide].stats.length];
+		int best = -1;
+		int threshold = 0;
+		byte longest = 100;
+		byte shortest = -1;
+		byte enemies[] = world.imageBank.getByteRow(world.units[side].stats[unit][0]);
+		for (byte row = 0; row < enemies.length; row++) {
+			if (world.unitTable.byteTable[enemies[row]][0] == 2 && world.unitTable.byteTable[enemies[row]][0] == 3 || world.unitTable.byteTable[enemies[row]][1] != 8
+					|| world.unitTable.byteTable[enemies[row]][2] < 0 || world.unitTable.byteTable[enemies[row]][3] < 0
+					|| world.units[side].stats[unit][world.unitTable.byteTable[enemies[row]][6]] < world.unitTable.byteTable[enemies[row]][7] || world.unitTable.byteTable[enemies[row]][7] == -1) {
+				if (world.unitTable.byteTable[enemies[row]][4] < longest)
+					longest = (byte) world.unitTable.byteTable[enemies[row]][4];
+				if (world.unitTable.byteTable[enemies[row]][5] > shortest)
+					shortest = (byte) world.unitTable.byteTable[enemies[row]][5];
+			}
+		}
+		if (mode == 0) {
+			// 寻找距离最近的目标
+			for (int row = 0; row < world.units[targetSide].stats.length; row++) {
+				if (world.units[targetSide].stats[row][0] < 0)
+					continue; // 跳过无效单位
+				enemyDist[row] = TileMap.manhattanDistance(world.units[side].stats[unit][1], world.units[side].stats[unit][2], world.units[targetSide].stats[row][1], world.units[targetSide].stats[row][2]);
+				if (threshold == 0 || enemyDist[row] < threshold) {
+					threshold = enemyDist[row];
+					best = row;
+				}
+			}
+		} else {
+			// 标出从可移动位置能打到的目标
+			byte pink[] = new byte[world.units[targetSide].stats.length];
+			for (int pos = 0; pos < pink.length; pos++)
+				pink[pos] = 0;
+			for (int row = 0; row < world.units[targetSide].stats.length; row++) {
+				if (world.units[targetSide].stats[row][0] < 0)
+					continue;
+				byte girls[][] = world.map.buildRingOffsets(world.units[targetSide].stats[row][1], world.units[targetSide].stats[row][2], shortest, longest - 1);
+				byte fields[][] = new byte[world.map.mapRows][world.map.mapCols];
+				for (int pos = 0; pos < girls.length; pos++) {
+					if (girls[pos][0] >= 0 && girls[pos][0] < world.map.mapRows && girls[pos][1] >= 0 && girls[pos][1] < world.map.mapCols)
+						fields[girls[pos][0]][girls[pos][1]] = 1;
+				}
+				for (int pos = 0; pos < reach.length; pos++) {
+					// Unlike scanCandidates, reach entries are checked against the map bounds
+					// before indexing fields.
+					if (reach[pos][0] >= 0 && reach[pos][0] < world.map.mapRows && reach[pos][1] >= 0 && reach[pos][1] < world.map.mapCols && fields[reach[pos][0]][reach[pos][1]] == 1) {
+						pink[row] = 1;
+						break;
+					}
+				}
+			}
+			threshold = -1;
+			switch (sideParam) {
+			case 1:
+				// 数值最大的目标
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || world.units[targetSide].stats[row][param] > threshold) {
+						threshold = world.units[targetSide].stats[row][param];
+						best = row;
+					}
+				}
+				break;
+			case 0:
+				// 数值最小的目标
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || world.units[targetSide].stats[row][param] < threshold) {
+						threshold = world.units[targetSide].stats[row][param];
+						best = row;
+					}
+				}
+				break;
+			case 3:
+				// 数值最小的目标，超过 limit 时不选
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || world.units[targetSide].stats[row][param] < threshold) {
+						threshold = world.units[targetSide].stats[row][param];
+						best = row;
+					}
+				}
+				if (threshold > limit)
+					best = -1;
+				break;
+			case 2:
+				// 数值最大的目标，低于 limit 时不选
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || world.units[targetSide].stats[row][param] > threshold) {
+						threshold = world.units[targetSide].stats[row][param];
+						best = row;
+					}
+				}
+				if (threshold < limit)
+					best = -1;
+				break;
+			case 4:
+				// 数值等于 limit 的目标
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (world.units[targetSide].stats[row][param] == limit)
+						best = row;
+				}
+				break;
+			case 9:
+				// 数值等于自身 limit% 的目标
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (world.units[targetSide].stats[row][param] == limit * world.units[targetSide].stats[row][param] / 100)
+						best = row;
+				}
+				break;
+			case 8:
+				// 百分比最低的目标，不足 limit% 数值时不选
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] < threshold) {
+						threshold = (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14];
+						best = row;
+					}
+				}
+				if (threshold < limit * world.units[targetSide].stats[best][param] / 100)
+					best = -1;
+				break;
+			case 7:
+				// 百分比最高的目标，不足 limit% 上限时不选
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] > threshold) {
+						threshold = (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14];
+						best = row;
+					}
+				}
+				if (threshold < limit * world.units[targetSide].stats[best][param + 14] / 100)
+					best = -1;
+				break;
+			case 6:
+				// 百分比最高的目标
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || ((int) world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] > threshold) {
+						threshold = (int) ((world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14]);
+						best = row;
+					}
+				}
+				break;
+			case 5:
+				// 百分比最低的目标
+				for (byte row = 0; row < pink.length; row++) {
+					if (pink[row] != 1)
+						continue;
+					if (threshold == -1 || ((int) world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] < threshold) {
+						threshold = (int) ((world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14]);
+						best = row;
+					}
+				}
+				break;
+			default:
+				break;
+			}
+
+		}
+
+		// 目标 = best
+		if (best >= 0) {
+			// 测量每个可移动位置与目标之间的距离
+			int reach2[][] = world.reachableTiles(world.units[side].stats[unit][1], world.units[side].stats[unit][2], world.units[side].stats[unit][14], 0, 1);
+			int girlDist[] = new int[reach2.length];
+			for (int pos = 0; pos < reach2.length; pos++)
+				girlDist[pos] = TileMap.manhattanDistance(reach2[pos][0], reach2[pos][1],
+						world.units[targetSide].stats[best][1], world.units[targetSide].stats[best][2]);
+			// This is stored as a byte. The equality test below only matches while the nearest
+			// distance stays under 128.
+			byte nearestDist = -1;
+			byte dist[] = new byte[girlDist.length];
+			for (int pos = 0; pos < dist.length; pos++)
+				dist[pos] = -1;
+			for (int pos = 0; pos < girlDist.length; pos++) {
+				if (nearestDist == -1 || girlDist[pos] < nearestDist)
+					nearestDist = (byte) girlDist[pos];
+			}
+			// 最近的位置标为 1
+			byte cntr = 0;
+			for (int pos = 0; pos < girlDist.length; pos++) {
+				if (girlDist[pos] == nearestDist) {
+					dist[pos] = 1;
+					cntr++;
+				}
+			}
+			int max = 0;
+			int systems = world.units[side].stats[unit][42];
+			switch (systems) {
+			case 0:
+				// 在最近的位置中随机选择
+				int scan;
+				// Same guard as in scanCandidates: without a marked position the draw would never
+				// end.
+				for (scan = 0; scan < dist.length && dist[scan] == -1; scan++) {
+				}
+				if (scan != dist.length) {
+					do {
+						max = Math.abs((new Random()).nextInt() % dist.length);
+					} while (dist[max] == -1);
+				}
+				break;
+			case 1:
+				// 前 cntr 个位置中地形代码为 0 的降为次选
+				for (int pos = 0; pos < cntr; pos++) {
+					if (world.map.getTileCode(reach2[pos][0], reach2[pos][1]) == 0 && dist[pos] == 1)
+						dist[pos] = 0;
+				}
+				// 优先在首选中抽签，没有首选时在次选中抽签
+				int distaksu[] = new int[dist.length];
+				int aksucntr = 0;
+				int dist0aksu[] = new int[dist.length];
+				int arccntr = 0;
+				for (int pos = 0; pos < dist.length; pos++) {
+					if (dist[pos] == 1) {
+						distaksu[aksucntr++] = pos;
+					}
+					if (dist[pos] == 0) {
+						dist0aksu[arccntr++] = pos;
+					}
+				}
+				// If reach2 is empty, both counts are 0 and the modulo throws, which planRoute
+				// catches.
+				if (aksucntr != 0)
+					max = distaksu[Math.abs((new Random()).nextInt() % aksucntr)];
+				else
+					max = dist0aksu[Math.abs((new Random()).nextInt() % arccntr)];
+				break;
+			// Any other value of stat 42 leaves max at 0, so the first reachable tile is used.
+			default:
+				break;
+			}
+			// Move-only plan: row 0 is (0, x, y) and row 1 closes it with 5.
+			result = new byte[2][3];
+			result[0][0] = 0;
+			result[0][1] = (byte) reach2[max][0];
+			result[0][2] = (byte) reach2[max][1];
+			result[1][0] = 5;
+		} else
+			result = null;
+		return result;
+	}
+
+	// 从行动候选表中随机选取一个行动（跳过 3）。
+	// 选中 1 时再挑选射程覆盖双方距离、且第 9 项数值足够的技能，找不到则行动记为 -1。
+	private byte[] chooseOrder(int side1, int unit1, int side2, int unit2, byte options[]) {
+		byte act[] = new byte[2];
+
+		// This 3 is always overwritten below.
+		act[0] = 3;
+		int dist = TileMap.manhattanDistance(world.units[side1].stats[unit1][1], world.units[side1].stats[unit1][2], world.units[side2].stats[unit2][1], world.units[side2].stats[unit2][2]);
+		int actNo = 0;
+		// options must hold at least one value other than 3, or this loop never ends.
+		do {
+			actNo = Math.abs((new Random()).nextInt() % options.length);
+		} while (options[actNo] == 3);                                  // 跳过 3
+		act[0] = options[actNo];
+
+		if (act[0] == 1) {
+			byte slct = -1;
+			byte names[] = world.imageBank.getByteRow(world.units[side1].stats[unit1][0]);
+			for (byte m = 0; m < names.length; m++) {
+				if ((world.unitTable.byteTable[names[m]][0] == 2 && world.unitTable.byteTable[names[m]][0] == 3 || world.unitTable.byteTable[names[m]][1] != 8
+						|| world.unitTable.byteTable[names[m]][2] < 0 || world.unitTable.byteTable[names[m]][3] < 0
+						|| world.units[side1].stats[unit1][world.unitTable.byteTable[names[m]][6]] < world.unitTable.byteTable[names[m]][7] || world.unitTable.byteTable[names[m]][7] == -1)
+						&& world.unitTable.byteTable[names[m]][7] <= world.units[side1].stats[unit1][9]
+						&& dist >= world.unitTable.byteTable[names[m]][4] && dist <= world.unitTable.byteTable[names[m]][5]) {
+					// 取最后一个符合的技能
+					slct = m;
+				}
+			}
+			// -1 marks a chosen skill action with no usable skill. Otherwise act[1] holds the
+			// skill id taken from the unit's row, not its position in that row.
+			if (slct == -1)
+				act[0] = -1;
+			else
+				act[1] = names[slct];
+		}
+		return act;
+	}
+}
