@@ -29,9 +29,9 @@ public final class Planner {
 		byte step = 0;
 		// The AI type comes from stat 15 of the unit. Each entry of its row is one step, tried in
 		// order until one of them gives a plan.
-		while (step < typeRows[world.units[side].stats[unit][15]].length) {
+		while (step < typeRows[world.units[side].rows[unit][15]].length) {
 			try {
-				switch (typeRows[world.units[side].stats[unit][15]][step]) {
+				switch (typeRows[world.units[side].rows[unit][15]][step]) {
 				case 0:
 					int pos = 0;
 					for (byte row = 0; row < world.map.terrain.length; row++) {
@@ -39,7 +39,7 @@ public final class Planner {
 							// The loop index is passed as the target side. Only sides whose
 							// terrain[side][row] is 0 to 2 are scanned. Stat 33 is passed as both
 							// mode and param.
-							result = scanCandidates(side, row, unit, world.units[side].stats[unit][33], world.units[side].stats[unit][33], world.units[side].stats[unit][34], world.units[side].stats[unit][35]);
+							result = scanCandidates(side, row, unit, world.units[side].rows[unit][33], world.units[side].rows[unit][33], world.units[side].rows[unit][34], world.units[side].rows[unit][35]);
 							if (result != null) {
 								// This leaves only the row loop. The first target side that gives
 								// a plan ends the step.
@@ -51,7 +51,7 @@ public final class Planner {
 				case 1:
 					for (byte row = 0; row < world.map.terrain.length; row++) {
 						if (world.map.terrain[side][row] < 3 && world.map.terrain[side][row] >= 0) {
-							result = scanCandidates(side, row, unit, world.units[side].stats[unit][33], world.units[side].stats[unit][33], world.units[side].stats[unit][34], world.units[side].stats[unit][35]);
+							result = scanCandidates(side, row, unit, world.units[side].rows[unit][33], world.units[side].rows[unit][33], world.units[side].rows[unit][34], world.units[side].rows[unit][35]);
 							if (result != null) {
 								break;
 							}
@@ -63,7 +63,7 @@ public final class Planner {
 						if (world.map.terrain[side][row] < 3 && world.map.terrain[side][row] >= 0) {
 							// Same as the cases above, but stat 39 goes in as the movement value
 							// used when checking which targets can be reached.
-							result = scanCandidatesWithLimit(side, row, unit, world.units[side].stats[unit][33], world.units[side].stats[unit][33], world.units[side].stats[unit][34], world.units[side].stats[unit][35], world.units[side].stats[unit][39]);
+							result = scanCandidatesWithLimit(side, row, unit, world.units[side].rows[unit][33], world.units[side].rows[unit][33], world.units[side].rows[unit][34], world.units[side].rows[unit][35], world.units[side].rows[unit][39]);
 							if (result != null) {
 								break;
 							}
@@ -97,7 +97,7 @@ public final class Planner {
 		if (BattleCanvas.checkSeedA1())
 			return action;
 		// The action row is chosen by stat 32 of the acting unit.
-		byte order[] = indexRows[world.units[side].stats[unit][32]];
+		byte order[] = indexRows[world.units[side].rows[unit][32]];
 		action = chooseOrder(side, unit, targetSide, targetUnit, order);
 		return action;
 	}
@@ -108,13 +108,13 @@ public final class Planner {
 	private byte[][] scanCandidates(int side, int targetSide, int unit, int mode, int param, int sideParam, int limit) {
 		if (world.unitAlive[targetSide] != 1)
 			return null;
-		int enemyDist[] = new int[world.units[targetSide].stats.length];
+		int enemyDist[] = new int[world.units[targetSide].rows.length];
 		byte best = -1;
 		int threshold = 0;
 		byte longest = 100;
 		byte shortest = -1;
-		int reach[][] = world.reachableTiles(world.units[side].stats[unit][1], world.units[side].stats[unit][2], world.units[side].stats[unit][14], 0, 1);            // 可移动到的位置
-		byte enemies[] = world.imageBank.getByteRow(world.units[side].stats[unit][0]);
+		int reach[][] = world.reachableTiles(world.units[side].rows[unit][1], world.units[side].rows[unit][2], world.units[side].rows[unit][14], 0, 1);            // 可移动到的位置
+		byte enemies[] = world.imageBank.getByteRow(world.units[side].rows[unit][0]);
 
 		// 统计可用技能的射程范围
 		for (byte row = 0; row < enemies.length; row++) {
@@ -122,22 +122,22 @@ public final class Planner {
 			// shortest starts at -1 and keeps the largest column 5 value. For skills (4,5) = (1,2)
 			// and (2,3) this gives longest 1 and shortest 3. If no skill passes, 100 and -1
 			// remain.
-			if (world.unitTable.byteTable[enemies[row]][0] == 2 && world.unitTable.byteTable[enemies[row]][0] == 3 || world.unitTable.byteTable[enemies[row]][1] != 8
-					|| world.unitTable.byteTable[enemies[row]][2] < 0 || world.unitTable.byteTable[enemies[row]][3] < 0
-					|| world.units[side].stats[unit][world.unitTable.byteTable[enemies[row]][6]] < world.unitTable.byteTable[enemies[row]][7] || world.unitTable.byteTable[enemies[row]][7] == -1) {
-				if (world.unitTable.byteTable[enemies[row]][4] < longest)
-					longest = (byte) world.unitTable.byteTable[enemies[row]][4];
-				if (world.unitTable.byteTable[enemies[row]][5] > shortest)
-					shortest = (byte) world.unitTable.byteTable[enemies[row]][5];
+			if (world.unitTable.shortTable[enemies[row]][0] == 2 && world.unitTable.shortTable[enemies[row]][0] == 3 || world.unitTable.shortTable[enemies[row]][1] != 8
+					|| world.unitTable.shortTable[enemies[row]][2] < 0 || world.unitTable.shortTable[enemies[row]][3] < 0
+					|| world.units[side].rows[unit][world.unitTable.shortTable[enemies[row]][6]] < world.unitTable.shortTable[enemies[row]][7] || world.unitTable.shortTable[enemies[row]][7] == -1) {
+				if (world.unitTable.shortTable[enemies[row]][4] < longest)
+					longest = (byte) world.unitTable.shortTable[enemies[row]][4];
+				if (world.unitTable.shortTable[enemies[row]][5] > shortest)
+					shortest = (byte) world.unitTable.shortTable[enemies[row]][5];
 			}
 		}
 
 		if (mode == 0) {
 			// 寻找距离最近的目标
-			for (byte row = 0; row < world.units[targetSide].stats.length; row++) {
-				if (world.units[targetSide].stats[row][0] < 0)
+			for (byte row = 0; row < world.units[targetSide].rows.length; row++) {
+				if (world.units[targetSide].rows[row][0] < 0)
 					continue; // 跳过无效单位
-				enemyDist[row] = TileMap.manhattanDistance(world.units[side].stats[unit][1], world.units[side].stats[unit][2], world.units[targetSide].stats[row][1], world.units[targetSide].stats[row][2]);
+				enemyDist[row] = TileMap.manhattanDistance(world.units[side].rows[unit][1], world.units[side].rows[unit][2], world.units[targetSide].rows[row][1], world.units[targetSide].rows[row][2]);
 				// Zero also means no candidate yet, so a target at distance 0 is replaced by the
 				// next valid one. Ties keep the earlier row.
 				if (threshold == 0 || enemyDist[row] < threshold) {
@@ -147,13 +147,13 @@ public final class Planner {
 			}
 		} else {
 			// 标出从可移动位置能打到的目标
-			byte pink[] = new byte[world.units[targetSide].stats.length];
-			for (byte row = 0; row < world.units[targetSide].stats.length; row++) {
-				if (world.units[targetSide].stats[row][0] < 0)
+			byte pink[] = new byte[world.units[targetSide].rows.length];
+			for (byte row = 0; row < world.units[targetSide].rows.length; row++) {
+				if (world.units[targetSide].rows[row][0] < 0)
 					continue; // 跳过无效单位
 				// Ring cells outside the map are dropped before marking, so fields is only written
 				// inside mapRows by mapCols.
-				byte girls[][] = world.map.buildRingOffsets(world.units[targetSide].stats[row][1], world.units[targetSide].stats[row][2], shortest, longest - 1);
+				byte girls[][] = world.map.buildRingOffsets(world.units[targetSide].rows[row][1], world.units[targetSide].rows[row][2], shortest, longest - 1);
 				byte fields[][] = new byte[world.map.mapRows][world.map.mapCols];
 				for (byte pos = 0; pos < girls.length; pos++) {
 					if (girls[pos][0] >= 0 && girls[pos][0] < world.map.mapRows && girls[pos][1] >= 0 && girls[pos][1] < world.map.mapCols)
@@ -176,8 +176,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || world.units[targetSide].stats[row][param] > threshold) {
-						threshold = world.units[targetSide].stats[row][param];
+					if (threshold == -1 || world.units[targetSide].rows[row][param] > threshold) {
+						threshold = world.units[targetSide].rows[row][param];
 						best = row;
 					}
 				}
@@ -187,8 +187,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || world.units[targetSide].stats[row][param] < threshold) {
-						threshold = world.units[targetSide].stats[row][param];
+					if (threshold == -1 || world.units[targetSide].rows[row][param] < threshold) {
+						threshold = world.units[targetSide].rows[row][param];
 						best = row;
 					}
 				}
@@ -198,8 +198,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || world.units[targetSide].stats[row][param] < threshold) {
-						threshold = world.units[targetSide].stats[row][param];
+					if (threshold == -1 || world.units[targetSide].rows[row][param] < threshold) {
+						threshold = world.units[targetSide].rows[row][param];
 						best = row;
 					}
 				}
@@ -211,8 +211,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || world.units[targetSide].stats[row][param] > threshold) {
-						threshold = world.units[targetSide].stats[row][param];
+					if (threshold == -1 || world.units[targetSide].rows[row][param] > threshold) {
+						threshold = world.units[targetSide].rows[row][param];
 						best = row;
 					}
 				}
@@ -225,7 +225,7 @@ public final class Planner {
 					if (pink[row] != 1)
 						continue;
 					// No early exit here, so the last matching row wins.
-					if (world.units[targetSide].stats[row][param] == limit)
+					if (world.units[targetSide].rows[row][param] == limit)
 						best = row;
 				}
 				break;
@@ -234,7 +234,7 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (world.units[targetSide].stats[row][param] == limit * world.units[targetSide].stats[row][param] / 100)
+					if (world.units[targetSide].rows[row][param] == limit * world.units[targetSide].rows[row][param] / 100)
 						best = row;
 				}
 				break;
@@ -246,12 +246,12 @@ public final class Planner {
 					// The percentage is stats[param]*100 / stats[param+14] with integer division.
 					// For example, 30 and 120 give 25. A zero at param+14 throws
 					// ArithmeticException, which planRoute catches.
-					if (threshold == -1 || (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] < threshold) {
-						threshold = (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14];
+					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] < threshold) {
+						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
 						best = row;
 					}
 				}
-				if (threshold < limit * world.units[targetSide].stats[best][param] / 100)
+				if (threshold < limit * world.units[targetSide].rows[best][param] / 100)
 					best = -1;
 				break;
 			case 7:
@@ -259,12 +259,12 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] > threshold) {
-						threshold = (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14];
+					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] > threshold) {
+						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
 						best = row;
 					}
 				}
-				if (threshold < limit * world.units[targetSide].stats[best][param + 14] / 100)
+				if (threshold < limit * world.units[targetSide].rows[best][param + 14] / 100)
 					best = -1;
 				break;
 			case 6:
@@ -272,8 +272,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] > threshold) {
-						threshold = (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14];
+					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] > threshold) {
+						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
 						best = row;
 					}
 				}
@@ -283,8 +283,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || (int) ((world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14]) < threshold) {
-						threshold = (int) ((world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14]);
+					if (threshold == -1 || (int) ((world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14]) < threshold) {
+						threshold = (int) ((world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14]);
 						best = row;
 					}
 				}
@@ -298,7 +298,7 @@ public final class Planner {
 		// 确定目标为 best
 		if (best >= 0) {
 			int girlDist[] = new int[reach.length];
-			byte girls[][] = world.map.buildRingOffsets(world.units[targetSide].stats[best][1], world.units[targetSide].stats[best][2], shortest, longest - 1);
+			byte girls[][] = world.map.buildRingOffsets(world.units[targetSide].rows[best][1], world.units[targetSide].rows[best][2], shortest, longest - 1);
 			byte fields[][] = new byte[world.map.mapRows][world.map.mapCols];
 			for (byte pos = 0; pos < girls.length; pos++) {
 				if (girls[pos][0] >= 0 && girls[pos][0] < world.map.mapRows && girls[pos][1] >= 0 && girls[pos][1] < world.map.mapCols)
@@ -321,14 +321,14 @@ public final class Planner {
 			for (byte row = 0; row < spots.length; row++) {
 				if (spots[row][0] < 0)
 					continue;
-				girlDist[row] = TileMap.manhattanDistance(spots[row][0], spots[row][1], world.units[targetSide].stats[best][1], world.units[targetSide].stats[best][2]);
+				girlDist[row] = TileMap.manhattanDistance(spots[row][0], spots[row][1], world.units[targetSide].rows[best][1], world.units[targetSide].rows[best][2]);
 				for (byte b = 0; b < enemies.length; b++) {
 					// Besides the skill filter, the distance must lie within columns 4 to 5 of the
 					// skill. The cell level must be at least 31 or equal to unit.
-					if ((world.unitTable.byteTable[enemies[b]][0] == 2 && world.unitTable.byteTable[enemies[b]][0] == 3 || world.unitTable.byteTable[enemies[b]][1] != 8
-							|| world.unitTable.byteTable[enemies[b]][2] < 0 || world.unitTable.byteTable[enemies[b]][3] < 0
-							|| world.units[side].stats[unit][world.unitTable.byteTable[enemies[b]][6]] < world.unitTable.byteTable[enemies[b]][7] || world.unitTable.byteTable[enemies[b]][7] == -1)
-							&& girlDist[row] <= world.unitTable.byteTable[enemies[b]][5] && girlDist[row] >= world.unitTable.byteTable[enemies[b]][4]
+					if ((world.unitTable.shortTable[enemies[b]][0] == 2 && world.unitTable.shortTable[enemies[b]][0] == 3 || world.unitTable.shortTable[enemies[b]][1] != 8
+							|| world.unitTable.shortTable[enemies[b]][2] < 0 || world.unitTable.shortTable[enemies[b]][3] < 0
+							|| world.units[side].rows[unit][world.unitTable.shortTable[enemies[b]][6]] < world.unitTable.shortTable[enemies[b]][7] || world.unitTable.shortTable[enemies[b]][7] == -1)
+							&& girlDist[row] <= world.unitTable.shortTable[enemies[b]][5] && girlDist[row] >= world.unitTable.shortTable[enemies[b]][4]
 							&& (world.map.getCellLevel(spots[row][0], spots[row][1]) >= 31 || world.map.getCellLevel(spots[row][0], spots[row][1]) == unit)) {
 						// Plan layout: row 0 is a move (0, x, y), row 1 uses skill enemies[b] on
 						// (targetSide, best), and row 2 closes the plan with 5. The result field
@@ -376,29 +376,29 @@ public final class Planner {
 
 		// multi only affects which targets count as reachable. The actual move below is chosen
 		// from tiles found with 1.
-		int reach[][] = world.reachableTiles(world.units[side].stats[unit][1], world.units[side].stats[unit][2], world.units[side].stats[unit][14], 0, multi);
-		int enemyDist[] = new int[world.units[targetSide].stats.length];
+		int reach[][] = world.reachableTiles(world.units[side].rows[unit][1], world.units[side].rows[unit][2], world.units[side].rows[unit][14], 0, multi);
+		int enemyDist[] = new int[world.units[targetSide].rows.length];
 		int best = -1;
 		int threshold = 0;
 		byte longest = 100;
 		byte shortest = -1;
-		byte enemies[] = world.imageBank.getByteRow(world.units[side].stats[unit][0]);
+		byte enemies[] = world.imageBank.getByteRow(world.units[side].rows[unit][0]);
 		for (byte row = 0; row < enemies.length; row++) {
-			if (world.unitTable.byteTable[enemies[row]][0] == 2 && world.unitTable.byteTable[enemies[row]][0] == 3 || world.unitTable.byteTable[enemies[row]][1] != 8
-					|| world.unitTable.byteTable[enemies[row]][2] < 0 || world.unitTable.byteTable[enemies[row]][3] < 0
-					|| world.units[side].stats[unit][world.unitTable.byteTable[enemies[row]][6]] < world.unitTable.byteTable[enemies[row]][7] || world.unitTable.byteTable[enemies[row]][7] == -1) {
-				if (world.unitTable.byteTable[enemies[row]][4] < longest)
-					longest = (byte) world.unitTable.byteTable[enemies[row]][4];
-				if (world.unitTable.byteTable[enemies[row]][5] > shortest)
-					shortest = (byte) world.unitTable.byteTable[enemies[row]][5];
+			if (world.unitTable.shortTable[enemies[row]][0] == 2 && world.unitTable.shortTable[enemies[row]][0] == 3 || world.unitTable.shortTable[enemies[row]][1] != 8
+					|| world.unitTable.shortTable[enemies[row]][2] < 0 || world.unitTable.shortTable[enemies[row]][3] < 0
+					|| world.units[side].rows[unit][world.unitTable.shortTable[enemies[row]][6]] < world.unitTable.shortTable[enemies[row]][7] || world.unitTable.shortTable[enemies[row]][7] == -1) {
+				if (world.unitTable.shortTable[enemies[row]][4] < longest)
+					longest = (byte) world.unitTable.shortTable[enemies[row]][4];
+				if (world.unitTable.shortTable[enemies[row]][5] > shortest)
+					shortest = (byte) world.unitTable.shortTable[enemies[row]][5];
 			}
 		}
 		if (mode == 0) {
 			// 寻找距离最近的目标
-			for (int row = 0; row < world.units[targetSide].stats.length; row++) {
-				if (world.units[targetSide].stats[row][0] < 0)
+			for (int row = 0; row < world.units[targetSide].rows.length; row++) {
+				if (world.units[targetSide].rows[row][0] < 0)
 					continue; // 跳过无效单位
-				enemyDist[row] = TileMap.manhattanDistance(world.units[side].stats[unit][1], world.units[side].stats[unit][2], world.units[targetSide].stats[row][1], world.units[targetSide].stats[row][2]);
+				enemyDist[row] = TileMap.manhattanDistance(world.units[side].rows[unit][1], world.units[side].rows[unit][2], world.units[targetSide].rows[row][1], world.units[targetSide].rows[row][2]);
 				if (threshold == 0 || enemyDist[row] < threshold) {
 					threshold = enemyDist[row];
 					best = row;
@@ -406,13 +406,13 @@ public final class Planner {
 			}
 		} else {
 			// 标出从可移动位置能打到的目标
-			byte pink[] = new byte[world.units[targetSide].stats.length];
+			byte pink[] = new byte[world.units[targetSide].rows.length];
 			for (int pos = 0; pos < pink.length; pos++)
 				pink[pos] = 0;
-			for (int row = 0; row < world.units[targetSide].stats.length; row++) {
-				if (world.units[targetSide].stats[row][0] < 0)
+			for (int row = 0; row < world.units[targetSide].rows.length; row++) {
+				if (world.units[targetSide].rows[row][0] < 0)
 					continue;
-				byte girls[][] = world.map.buildRingOffsets(world.units[targetSide].stats[row][1], world.units[targetSide].stats[row][2], shortest, longest - 1);
+				byte girls[][] = world.map.buildRingOffsets(world.units[targetSide].rows[row][1], world.units[targetSide].rows[row][2], shortest, longest - 1);
 				byte fields[][] = new byte[world.map.mapRows][world.map.mapCols];
 				for (int pos = 0; pos < girls.length; pos++) {
 					if (girls[pos][0] >= 0 && girls[pos][0] < world.map.mapRows && girls[pos][1] >= 0 && girls[pos][1] < world.map.mapCols)
@@ -434,8 +434,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || world.units[targetSide].stats[row][param] > threshold) {
-						threshold = world.units[targetSide].stats[row][param];
+					if (threshold == -1 || world.units[targetSide].rows[row][param] > threshold) {
+						threshold = world.units[targetSide].rows[row][param];
 						best = row;
 					}
 				}
@@ -445,8 +445,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || world.units[targetSide].stats[row][param] < threshold) {
-						threshold = world.units[targetSide].stats[row][param];
+					if (threshold == -1 || world.units[targetSide].rows[row][param] < threshold) {
+						threshold = world.units[targetSide].rows[row][param];
 						best = row;
 					}
 				}
@@ -456,8 +456,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || world.units[targetSide].stats[row][param] < threshold) {
-						threshold = world.units[targetSide].stats[row][param];
+					if (threshold == -1 || world.units[targetSide].rows[row][param] < threshold) {
+						threshold = world.units[targetSide].rows[row][param];
 						best = row;
 					}
 				}
@@ -469,8 +469,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || world.units[targetSide].stats[row][param] > threshold) {
-						threshold = world.units[targetSide].stats[row][param];
+					if (threshold == -1 || world.units[targetSide].rows[row][param] > threshold) {
+						threshold = world.units[targetSide].rows[row][param];
 						best = row;
 					}
 				}
@@ -482,7 +482,7 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (world.units[targetSide].stats[row][param] == limit)
+					if (world.units[targetSide].rows[row][param] == limit)
 						best = row;
 				}
 				break;
@@ -491,7 +491,7 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (world.units[targetSide].stats[row][param] == limit * world.units[targetSide].stats[row][param] / 100)
+					if (world.units[targetSide].rows[row][param] == limit * world.units[targetSide].rows[row][param] / 100)
 						best = row;
 				}
 				break;
@@ -500,12 +500,12 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] < threshold) {
-						threshold = (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14];
+					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] < threshold) {
+						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
 						best = row;
 					}
 				}
-				if (threshold < limit * world.units[targetSide].stats[best][param] / 100)
+				if (threshold < limit * world.units[targetSide].rows[best][param] / 100)
 					best = -1;
 				break;
 			case 7:
@@ -513,12 +513,12 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] > threshold) {
-						threshold = (world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14];
+					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] > threshold) {
+						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
 						best = row;
 					}
 				}
-				if (threshold < limit * world.units[targetSide].stats[best][param + 14] / 100)
+				if (threshold < limit * world.units[targetSide].rows[best][param + 14] / 100)
 					best = -1;
 				break;
 			case 6:
@@ -526,8 +526,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || ((int) world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] > threshold) {
-						threshold = (int) ((world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14]);
+					if (threshold == -1 || ((int) world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] > threshold) {
+						threshold = (int) ((world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14]);
 						best = row;
 					}
 				}
@@ -537,8 +537,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || ((int) world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14] < threshold) {
-						threshold = (int) ((world.units[targetSide].stats[row][param]) * 100 / world.units[targetSide].stats[row][param + 14]);
+					if (threshold == -1 || ((int) world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] < threshold) {
+						threshold = (int) ((world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14]);
 						best = row;
 					}
 				}
@@ -552,11 +552,11 @@ public final class Planner {
 		// 目标 = best
 		if (best >= 0) {
 			// 测量每个可移动位置与目标之间的距离
-			int reach2[][] = world.reachableTiles(world.units[side].stats[unit][1], world.units[side].stats[unit][2], world.units[side].stats[unit][14], 0, 1);
+			int reach2[][] = world.reachableTiles(world.units[side].rows[unit][1], world.units[side].rows[unit][2], world.units[side].rows[unit][14], 0, 1);
 			int girlDist[] = new int[reach2.length];
 			for (int pos = 0; pos < reach2.length; pos++)
 				girlDist[pos] = TileMap.manhattanDistance(reach2[pos][0], reach2[pos][1],
-						world.units[targetSide].stats[best][1], world.units[targetSide].stats[best][2]);
+						world.units[targetSide].rows[best][1], world.units[targetSide].rows[best][2]);
 			// This is stored as a byte. The equality test below only matches while the nearest
 			// distance stays under 128.
 			byte nearestDist = -1;
@@ -576,7 +576,7 @@ public final class Planner {
 				}
 			}
 			int max = 0;
-			int systems = world.units[side].stats[unit][42];
+			int systems = world.units[side].rows[unit][42];
 			switch (systems) {
 			case 0:
 				// 在最近的位置中随机选择
@@ -639,7 +639,7 @@ public final class Planner {
 
 		// This 3 is always overwritten below.
 		act[0] = 3;
-		int dist = TileMap.manhattanDistance(world.units[side1].stats[unit1][1], world.units[side1].stats[unit1][2], world.units[side2].stats[unit2][1], world.units[side2].stats[unit2][2]);
+		int dist = TileMap.manhattanDistance(world.units[side1].rows[unit1][1], world.units[side1].rows[unit1][2], world.units[side2].rows[unit2][1], world.units[side2].rows[unit2][2]);
 		int actNo = 0;
 		// options must hold at least one value other than 3, or this loop never ends.
 		do {
@@ -649,13 +649,13 @@ public final class Planner {
 
 		if (act[0] == 1) {
 			byte slct = -1;
-			byte names[] = world.imageBank.getByteRow(world.units[side1].stats[unit1][0]);
+			byte names[] = world.imageBank.getByteRow(world.units[side1].rows[unit1][0]);
 			for (byte m = 0; m < names.length; m++) {
-				if ((world.unitTable.byteTable[names[m]][0] == 2 && world.unitTable.byteTable[names[m]][0] == 3 || world.unitTable.byteTable[names[m]][1] != 8
-						|| world.unitTable.byteTable[names[m]][2] < 0 || world.unitTable.byteTable[names[m]][3] < 0
-						|| world.units[side1].stats[unit1][world.unitTable.byteTable[names[m]][6]] < world.unitTable.byteTable[names[m]][7] || world.unitTable.byteTable[names[m]][7] == -1)
-						&& world.unitTable.byteTable[names[m]][7] <= world.units[side1].stats[unit1][9]
-						&& dist >= world.unitTable.byteTable[names[m]][4] && dist <= world.unitTable.byteTable[names[m]][5]) {
+				if ((world.unitTable.shortTable[names[m]][0] == 2 && world.unitTable.shortTable[names[m]][0] == 3 || world.unitTable.shortTable[names[m]][1] != 8
+						|| world.unitTable.shortTable[names[m]][2] < 0 || world.unitTable.shortTable[names[m]][3] < 0
+						|| world.units[side1].rows[unit1][world.unitTable.shortTable[names[m]][6]] < world.unitTable.shortTable[names[m]][7] || world.unitTable.shortTable[names[m]][7] == -1)
+						&& world.unitTable.shortTable[names[m]][7] <= world.units[side1].rows[unit1][9]
+						&& dist >= world.unitTable.shortTable[names[m]][4] && dist <= world.unitTable.shortTable[names[m]][5]) {
 					// 取最后一个符合的技能
 					slct = m;
 				}
