@@ -249,6 +249,7 @@ public final class BattleCanvas {
         g.setColor(0x000000);
         g.fillRect(0, 0, w, h);
         map.drawMap(g);
+        g.setClip(0, 0, w, h);
         int dx = map.scrollCol * TileMap.tileWidth;
         int dy = map.scrollRow * TileMap.tileHeight;
         g.translate(-dx, -dy);
@@ -357,7 +358,7 @@ public final class BattleCanvas {
             units = new Actor[2];
             for (int side = 0; side < units.length; side++) {
                 units[side] = new Actor(imageBank, calc, unitTable, this);
-                for (int i = 0; i < levelLoader.robotData[side].length && !saved; i++) {
+                for (int i = 0; !saved && i < levelLoader.robotData[side].length; i++) {
                     if (levelLoader.robotData[side][i][0] != -1) {
                         units[side].addRow(levelLoader.robotData[side][i]);
                     }

@@ -18,6 +18,8 @@ public class SaveTest {
         Game.newGame();
         Game.loseStage();
         Game.press(Game.SOFT1);
+        // as after a restart of the MIDlet: no placement has been read yet
+        Game.battle().levelLoader.robotData = null;
         load();
         assertEquals(0, GameConfig.stateCode);
         BattleCanvas battle = Game.battle();
