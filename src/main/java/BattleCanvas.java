@@ -150,14 +150,14 @@ public final class BattleCanvas {
         switch (GameConfig.gameState) {
         case 8: // the stage's text
             if (confirm) {
-                GameConfig.gameState = 14;
+                GameConfig.gameState = 14; // the map cursor
             }
             return;
         case 14: // the map cursor
         case 31: // a unit chosen, its reach shown
             if (keyCode == -21 && GameConfig.gameState == 31) {
                 units[0].rows[actSlot][20] = 0;
-                GameConfig.gameState = 14;
+                GameConfig.gameState = 14; // the map cursor
             } else if (confirm) {
                 pickCell();
             } else {
@@ -178,7 +178,7 @@ public final class BattleCanvas {
         case 32: // choosing a target
             if (keyCode == -21) {
                 map.setCursor(units[0].rows[actSlot][1], units[0].rows[actSlot][2]);
-                GameConfig.gameState = 10;
+                GameConfig.gameState = 10; // the action menu
             } else if (confirm) {
                 attack(0, actSlot, targets[targetIndex][0], targets[targetIndex][1], skill);
             } else if (keyCode == -5 || keyCode == 54 || keyCode == -6 || keyCode == 56) {
@@ -378,7 +378,7 @@ public final class BattleCanvas {
             }
             placeUnits();
             player = new ActionPlayer(units, effectFrames, null);
-            GameConfig.gameState = 8;
+            GameConfig.gameState = 8; // the stage's text
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -467,7 +467,7 @@ public final class BattleCanvas {
                 actSlot = map.getCellLevel(r, c);
                 units[0].rows[actSlot][20] = 1;
                 reach = reachableTiles(r, c, units[0].rows[actSlot][14], 0, 1);
-                GameConfig.gameState = 31;
+                GameConfig.gameState = 31; // the unit chosen, its reach shown
             }
             return;
         }
@@ -490,7 +490,7 @@ public final class BattleCanvas {
         actSide = side;
         actSlot = slot;
         units[side].start((byte) slot, path);
-        GameConfig.gameState = 49;
+        GameConfig.gameState = 49; // walking
     }
 
     private void walkEnded() {
@@ -499,7 +499,7 @@ public final class BattleCanvas {
         if (actSide == 0) {
             labels = units[0].buildLabels(unitTable, actSlot);
             menuIndex = 0;
-            GameConfig.gameState = 10;
+            GameConfig.gameState = 10; // the action menu
         } else if (plan.length > 2 && plan[1][0] == 1 && units[plan[1][2]].rows[plan[1][3]][0] != -1) {
             attack(1, actSlot, plan[1][2], plan[1][3], plan[1][1]);
         } else {
@@ -543,7 +543,7 @@ public final class BattleCanvas {
             targets = new int[count][];
             System.arraycopy(found, 0, targets, 0, count);
             showTarget(0);
-            GameConfig.gameState = 32;
+            GameConfig.gameState = 32; // choosing a target
         }
     }
 
@@ -578,7 +578,7 @@ public final class BattleCanvas {
         actSlot = slot;
         levelUpCount = 0;
         levelUpIndex = 0;
-        GameConfig.gameState = 11;
+        GameConfig.gameState = 11; // the attack plays
     }
 
     private int damage(int[] unit, int[] target, int skillId) {
@@ -658,16 +658,16 @@ public final class BattleCanvas {
             GameConfig.stateCode++;
             if (openResource(getClass(), "/" + (10010000 + GameConfig.stateCode) + ".bin") != null) {
                 GameConfig.subState = 1;
-                GameConfig.gameState = 9;
+                GameConfig.gameState = 9; // loading
             } else {
-                GameConfig.gameState = 7;
+                GameConfig.gameState = 7; // the end
             }
         } else if (unitAlive[0] == 0) {
-            GameConfig.gameState = 7;
+            GameConfig.gameState = 7; // the end
         } else if (actSide == 1 || nextReady(0, 0) == -1) {
-            GameConfig.gameState = 30;
+            GameConfig.gameState = 30; // the enemy turn
         } else {
-            GameConfig.gameState = 14;
+            GameConfig.gameState = 14; // the map cursor
         }
     }
 
@@ -689,7 +689,7 @@ public final class BattleCanvas {
         if (slot == -1) {
             units[0].resetAll();
             units[1].resetAll();
-            GameConfig.gameState = 14;
+            GameConfig.gameState = 14; // the map cursor
             return;
         }
         actSide = 1;

@@ -17,12 +17,8 @@ public class EnemyTurnTest {
     public void a_theEnemyMovesTowardThePlayerAndAttacks() {
         Game.loadStage(0);
         BattleCanvas battle = Game.battle();
-        int[][] cells = {{11, 2}, {12, 5}, {12, 8}};
-        for (int i = 0; i < cells.length; i++) {
-            Game.walk(cells[i][0], cells[i][1], cells[i][0], cells[i][1]);
-            Game.standBy();
-        }
-        Game.waitFor(() -> GameConfig.gameState == 30);
+        Game.standAllBy();
+        assertEquals(30, GameConfig.gameState);
         Game.waitFor(() -> GameConfig.gameState == 14);
         int[] enemy = battle.units[1].rows[0];
         int[] unit = battle.units[0].rows[0];

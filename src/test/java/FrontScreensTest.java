@@ -94,7 +94,8 @@ public class FrontScreensTest {
     @Test
     public void f_exitEndsTheMidlet() {
         selectItem(4);
-        Game.press(Game.SELECT);
+        // the ended MIDlet's display takes no more events, so the keys are not waited for
+        Game.send(Game.SELECT);
         Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance);
     }
 

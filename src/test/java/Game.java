@@ -28,10 +28,15 @@ final class Game {
 
     /** Presses and releases a key, and returns once the host has handed both on. */
     static void press(int key) {
+        send(key);
+        settle();
+    }
+
+    /** Hands a key press and release to the host, without waiting. */
+    static void send(int key) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess();
         display.keyPressed(key);
         display.keyReleased(key);
-        settle();
     }
 
     /** Waits until the host's event queue has run everything put in it so far. */
@@ -136,6 +141,17 @@ final class Game {
         press(SELECT);
         press(SELECT);
         waitFor(() -> GameConfig.gameState != 11);
+    }
+
+    /** The player's ready units stand by where they are, and the turn passes. */
+    static void standAllBy() {
+        for (int slot = 0; slot < 10; slot++) {
+            int[] unit = battle().units[0].rows[slot];
+            if (unit[0] != -1 && unit[16] == 2) {
+                walk(unit[1], unit[2], unit[1], unit[2]);
+                standBy();
+            }
+        }
     }
 
     /** In the action menu: 待机, the last item. */

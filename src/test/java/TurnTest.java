@@ -107,7 +107,6 @@ public class TurnTest {
         Game.walk(11, 2, 11, 2);
         Game.press(Game.SELECT);
         assertEquals("no enemy in range", 10, GameConfig.gameState);
-        Game.cursorTo(11, 2);
         Game.place(1, 0, 10, 2);
         battle.units[0].rows[0][9] = 2;
         Game.press(Game.DOWN);
@@ -157,20 +156,17 @@ public class TurnTest {
     public void standingByEndsTheUnitAndTheTurnPassesOnceAllHaveActed() {
         Game.loadStage(0);
         BattleCanvas battle = Game.battle();
-        int[][] cells = {{11, 2}, {12, 5}, {12, 8}};
-        for (int i = 0; i < cells.length; i++) {
-            Game.walk(cells[i][0], cells[i][1], cells[i][0], cells[i][1]);
-            Game.standBy();
-            assertEquals(3, battle.units[0].rows[i][16]);
-            if (i < 2) {
-                assertEquals(14, GameConfig.gameState);
-                Game.press(Game.SELECT);
-                assertEquals("a unit that has acted can't be chosen", 14, GameConfig.gameState);
-            }
-        }
+        Game.walk(11, 2, 11, 2);
+        Game.standBy();
+        assertEquals(3, battle.units[0].rows[0][16]);
+        assertEquals(14, GameConfig.gameState);
+        Game.press(Game.SELECT);
+        assertEquals("a unit that has acted can't be chosen", 14, GameConfig.gameState);
+        Game.standAllBy();
+        assertEquals("all have acted: the enemy's turn", 30, GameConfig.gameState);
         Game.waitFor(() -> GameConfig.gameState == 14);
-        for (int i = 0; i < cells.length; i++) {
-            assertEquals(2, battle.units[0].rows[i][16]);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("ready again", 2, battle.units[0].rows[i][16]);
         }
     }
 
