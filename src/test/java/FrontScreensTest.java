@@ -65,7 +65,7 @@ public class FrontScreensTest {
         Game.press('2');
         assertEquals(0, canvas.pageIndex);
         assertEquals(20, canvas.drawY);
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < canvas.pageCount; i++) {
             Game.press(Game.DOWN);
         }
         assertEquals("scrolling stops at the last seven lines", canvas.pageCount - 7, canvas.pageIndex);
@@ -100,6 +100,7 @@ public class FrontScreensTest {
     }
 
     private static void selectItem(int item) {
+        assertEquals(3, GameConfig.gameState);
         while (GameMIDlet.instance.canvas.menuSelection != item) {
             Game.press(Game.RIGHT);
         }

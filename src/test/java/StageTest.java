@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
@@ -73,6 +74,20 @@ public class StageTest {
         assertEquals("stops at the right edge", 11, map.cursorCol);
         Game.cursorTo(1, 9);
         assertTrue("the enemy artillery is under the cursor", bottomLineShown());
+    }
+
+    @Test
+    public void c_aHeldKeyRepeatsTheMoveUntilItIsReleased() throws InterruptedException {
+        final TileMap map = Game.battle().map;
+        Game.cursorTo(0, 0);
+        MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess().keyPressed(Game.DOWN);
+        Game.waitFor(() -> map.cursorRow >= 3);
+        MIDletBridge.getMIDletAccess(GameMIDlet.instance).getDisplayAccess().keyReleased(Game.DOWN);
+        Game.settle();
+        int row = map.cursorRow;
+        Thread.sleep(500);
+        assertEquals("released, the cursor stops", row, map.cursorRow);
+        assertEquals(0, map.cursorCol);
     }
 
     private static void assertCursorOnScreen(TileMap map) {
