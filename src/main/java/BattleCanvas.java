@@ -270,9 +270,8 @@ public final class BattleCanvas {
         if (GameConfig.gameState == 10) {
             drawMenu(g);
         }
-        int cell = map.cellFlags[map.cursorRow][map.cursorCol];
-        if ((cell & 0x3F) != 63) {
-            int[] row = units[(cell & 0xC0) >> 6].rows[cell & 0x3F];
+        if (map.getCellLevel(map.cursorRow, map.cursorCol) != 63) {
+            int[] row = units[map.getCellType(map.cursorRow, map.cursorCol)].rows[map.getCellLevel(map.cursorRow, map.cursorCol)];
             g.setColor(0x000000);
             g.fillRect(0, h - 15, w, 15);
             g.setColor(0xFFFFFF);
@@ -364,13 +363,11 @@ public final class BattleCanvas {
                     }
                 }
             }
+            recordStore.open("jjK506");
+            recordStore.recordId = 1;
             if (saved) {
-                recordStore.open("jjK506");
-                recordStore.recordId = 1;
                 recordStore.loadActors(units);
             } else {
-                recordStore.open("jjK506");
-                recordStore.recordId = 1;
                 recordStore.saveActors(units);
                 recordStore.recordId = 2;
                 recordStore.saveInts(new int[]{stage});
@@ -396,9 +393,9 @@ public final class BattleCanvas {
             for (int i = 0; i < units[side].rows.length; i++) {
                 if (units[side].rows[i][0] != -1) {
                     map.setCellFlags(units[side].rows[i][1], units[side].rows[i][2], side, i);
-                    unitAlive[side] = 1;
                 }
             }
+            unitAlive[side] = hasUnits(side);
         }
     }
 
@@ -608,12 +605,7 @@ public final class BattleCanvas {
             int[] dead = units[player.lastUnit].rows[player.lastSlot];
             map.setCellFlags(dead[1], dead[2], 0, 63);
             units[player.lastUnit].clearRow(player.lastSlot);
-            unitAlive[player.lastUnit] = 0;
-            for (int i = 0; i < units[player.lastUnit].rows.length; i++) {
-                if (units[player.lastUnit].rows[i][0] != -1) {
-                    unitAlive[player.lastUnit] = 1;
-                }
-            }
+            unitAlive[player.lastUnit] = hasUnits(player.lastUnit);
         }
         if (step == 0 || step == 6) {
             gainExperience(actSide, actSlot, hitCounts[0]);
@@ -664,15 +656,26 @@ public final class BattleCanvas {
             }
         } else if (unitAlive[0] == 0) {
             GameConfig.gameState = 7; // the end
-        } else if (actSide == 1 || nextReady(0, 0) == -1) {
+        } else if (actSide == 1 || nextReady(0) == -1) {
             GameConfig.gameState = 30; // the enemy turn
         } else {
             GameConfig.gameState = 14; // the map cursor
         }
     }
 
-    private int nextReady(int side, int from) {
-        for (int i = from; i < units[side].rows.length; i++) {
+    /** 1 while the side has a unit. */
+    private byte hasUnits(int side) {
+        for (int i = 0; i < units[side].rows.length; i++) {
+            if (units[side].rows[i][0] != -1) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    /** The first ready unit of the side, or -1. */
+    private int nextReady(int side) {
+        for (int i = 0; i < units[side].rows.length; i++) {
             if (units[side].rows[i][0] != -1 && units[side].rows[i][16] == 2) {
                 return i;
             }
@@ -685,7 +688,7 @@ public final class BattleCanvas {
      * player's own code. When none is left both sides are ready again and the player moves.
      */
     private void runEnemy() {
-        int slot = nextReady(1, 0);
+        int slot = nextReady(1);
         if (slot == -1) {
             units[0].resetAll();
             units[1].resetAll();
