@@ -46,8 +46,6 @@ public final class BattleCanvas {
     public int targetIndex;
     /** Experience for the attacker and the counter-attacker of the action that plays. */
     public int[] hitCounts;
-    public int counterSide;
-    public int counterSlot;
     /** Units whose level rose, as side and slot pairs, and the one whose effect plays. */
     public int[] levelUps = new int[4];
     public int levelUpCount;
@@ -560,10 +558,7 @@ public final class BattleCanvas {
         int[] target = units[targetSide].rows[targetSlot];
         int damage = damage(unit, target, skillId);
         byte[] answer = planner.pickTarget(side, slot, targetSide, targetSlot);
-        counterSide = -1;
         if (answer != null && answer[0] == 1) {
-            counterSide = targetSide;
-            counterSlot = targetSlot;
             hitCounts = player.startAction(side, slot, targetSide, targetSlot, 0, 1, 1,
                     new int[]{damage, damage(target, unit, answer[1])},
                     new int[]{cost(skillId), cost(answer[1])}, 4);
@@ -609,8 +604,9 @@ public final class BattleCanvas {
         }
         if (step == 0 || step == 6) {
             gainExperience(actSide, actSlot, hitCounts[0]);
-            if (counterSide >= 0) {
-                gainExperience(counterSide, counterSlot, hitCounts[1]);
+            if (player.actionType == 4) {
+                // the counter-attacker is the target
+                gainExperience(player.targetUnit, player.targetSlot, hitCounts[1]);
             }
             if (levelUpCount == 0) {
                 endAction();
