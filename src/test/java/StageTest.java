@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -88,6 +90,26 @@ public class StageTest {
         Thread.sleep(500);
         assertEquals("released, the cursor stops", row, map.cursorRow);
         assertEquals(0, map.cursorCol);
+    }
+
+    @Test
+    public void d_anotherScreenPausesTheBattleAndItGoesOnAfter() {
+        final TileMap map = Game.battle().map;
+        final GameCanvas canvas = GameMIDlet.instance.canvas;
+        Game.cursorTo(11, 2);
+        Game.press(Game.SELECT);
+        assertEquals("a unit is chosen", 31, GameConfig.gameState);
+        // as a call does: another screen on the display, then the game again
+        Display.getDisplay(GameMIDlet.instance).setCurrent(new Form("call"));
+        Game.waitFor(() -> canvas.paused);
+        GameMIDlet.instance.resumeCanvas();
+        Game.waitFor(() -> !canvas.paused);
+        assertEquals(31, GameConfig.gameState);
+        Game.press(Game.UP);
+        Game.waitFor(() -> map.cursorRow == 10);
+        Game.press(Game.SELECT);
+        Game.waitFor(() -> GameConfig.gameState == 10);
+        assertEquals("the chosen unit walked", 10, Game.battle().units[0].rows[0][1]);
     }
 
     private static void assertCursorOnScreen(TileMap map) {

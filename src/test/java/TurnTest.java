@@ -80,7 +80,7 @@ public class TurnTest {
         // the enemy counters with its grenade, the last of its skills in range
         assertEquals(330 - 160, unit[8]);
         assertEquals(22 - 3, enemy[9]);
-        assertEquals("experience: the other's maximum HP / 100", 3, unit[5]);
+        assertEquals("experience: the other's maximum HP / 100, on the placement's 94", 94 + 3, unit[5]);
         assertEquals(3, enemy[5]);
         assertEquals("the unit is done", 3, unit[16]);
         assertEquals(14, GameConfig.gameState);
@@ -131,7 +131,8 @@ public class TurnTest {
         assertEquals(-1, battle.units[1].rows[0][0]);
         assertEquals(63, battle.map.getCellLevel(7, 2));
         assertEquals("two enemies are left", 1, battle.unitAlive[1]);
-        assertEquals("a defeat counts double", 6, battle.units[0].rows[0][5]);
+        assertEquals("a defeat counts double: 94 + 6 is a level", 2, battle.units[0].rows[0][6]);
+        assertEquals(0, battle.units[0].rows[0][5]);
         assertEquals("no counter from a defeated unit", 330, battle.units[0].rows[0][8]);
     }
 
