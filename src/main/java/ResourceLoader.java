@@ -51,7 +51,7 @@ public final class ResourceLoader {
             }
             if (length > 0) {
                 byte[] buffer = new byte[length];
-                dis.read(buffer);
+                dis.readFully(buffer);
                 // Decoded in place. An empty resource leaves result null.
                 result = rotateBits(buffer);
             }
