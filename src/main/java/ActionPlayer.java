@@ -98,7 +98,7 @@ public final class ActionPlayer {
                 // at the default 3 take 20 calls. frameTick ends at 0, which step 3 relies on.
                 if (this.frameTick == this.frameDelay) {
                     this.frameTick = 0;
-                    if (this.frameIndex < this.frameImages.length - 1) {
+                    if (this.frameImages != null && this.frameIndex < this.frameImages.length - 1) {
                         ++this.frameIndex;
                     } else {
                         ++this.stepPointer;

@@ -328,7 +328,14 @@ public final class BattleCanvas {
             if (saved) {
                 recordStore.open("jjK506");
                 recordStore.recordId = 2;
-                GameConfig.stateCode = (byte) recordStore.loadInts()[0];
+                int[] savedStage = recordStore.loadInts();
+                if (savedStage == null) {
+                    // the store holds no saved stage: 没有存档
+                    recordStore.close();
+                    GameConfig.gameState = 47;
+                    return;
+                }
+                GameConfig.stateCode = (byte) savedStage[0];
             }
             int stage = GameConfig.stateCode;
             // the party so far hands its levels and experience on to the next stage

@@ -350,13 +350,18 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
     }
 
     private void drawIntro(Graphics g) {
+        // The run loop may release the logos while this paint is under way.
+        Image[] logos = logoImages;
+        if (logos == null) {
+            return;
+        }
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        g.drawImage(logoImages[0], GameConfig.screenWidth / 2, 0, 0x11);
-        g.drawImage(logoImages[1], 0, 75, 0x14);
+        g.drawImage(logos[0], GameConfig.screenWidth / 2, 0, 0x11);
+        g.drawImage(logos[1], 0, 75, 0x14);
         // The third logo blinks, shown when introTimer % 10 is 6 to 9, four frames in every ten.
         if (introTimer % 10 > 5) {
-            g.drawImage(logoImages[2], 64, 75, 0x14);
+            g.drawImage(logos[2], 64, 75, 0x14);
         }
     }
 

@@ -15,7 +15,8 @@ public final class GameDataLoader {
         this.tileSets = this.parseByteTable("/10070000.bin", 0, null, "[", "]");
         this.objectSets = this.parseByteTable("/10200000.bin", 0, null, "[", "]");
         // Only the first record of the base file is kept.
-        this.baseBytes = this.parseByteTable("/10310000.bin", 0, null, "[", "]")[0];
+        byte[][] baseTable = this.parseByteTable("/10310000.bin", 0, null, "[", "]");
+        this.baseBytes = baseTable == null ? null : baseTable[0];
         if (this.tileSets != null && this.objectSets != null && this.baseBytes != null) {
             return 0;
         }

@@ -27,6 +27,7 @@ public final class Planner {
 	// 按 AI 类型表逐项尝试，全部失败则返回只含动作 5 的结果。
 	public final byte[][] planRoute(int side, int unit) {
 		byte step = 0;
+		result = null;
 		// The AI type comes from stat 15 of the unit. Each entry of its row is one step, tried in
 		// order until one of them gives a plan.
 		while (step < typeRows[world.units[side].rows[unit][15]].length) {
@@ -159,7 +160,7 @@ public final class Planner {
 					if (girls[pos][0] >= 0 && girls[pos][0] < world.map.mapRows && girls[pos][1] >= 0 && girls[pos][1] < world.map.mapCols)
 						fields[girls[pos][0]][girls[pos][1]] = 1;
 				}
-				for (byte pos = 0; pos < reach.length; pos++) {
+				for (int pos = 0; pos < reach.length; pos++) {
 					if (fields[reach[pos][0]][reach[pos][1]] == 1) {
 						pink[row] = 1;
 						break;
@@ -230,11 +231,11 @@ public final class Planner {
 				}
 				break;
 			case 9:
-				// 数值等于自身 limit% 的目标
+				// 数值等于自身上限 limit% 的目标
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (world.units[targetSide].rows[row][param] == limit * world.units[targetSide].rows[row][param] / 100)
+					if (world.units[targetSide].rows[row][param] == limit * world.units[targetSide].rows[row][param + 14] / 100)
 						best = row;
 				}
 				break;
@@ -251,7 +252,7 @@ public final class Planner {
 						best = row;
 					}
 				}
-				if (threshold < limit * world.units[targetSide].rows[best][param] / 100)
+				if (threshold < limit)
 					best = -1;
 				break;
 			case 7:
@@ -264,7 +265,7 @@ public final class Planner {
 						best = row;
 					}
 				}
-				if (threshold < limit * world.units[targetSide].rows[best][param + 14] / 100)
+				if (threshold < limit)
 					best = -1;
 				break;
 			case 6:
@@ -308,7 +309,7 @@ public final class Planner {
 			byte spots[][] = new byte[reach.length][2];
 			// Unusable positions keep -1 so the plan loop below can skip them by checking the
 			// first coordinate.
-			for (byte pos = 0; pos < reach.length; pos++) {
+			for (int pos = 0; pos < reach.length; pos++) {
 				spots[pos][0] = -1;
 				spots[pos][1] = -1;
 				if (fields[reach[pos][0]][reach[pos][1]] == 1) {
@@ -318,7 +319,7 @@ public final class Planner {
 			}
 			// 每个位置与技能的组合各占一格
 			byte plans[][][] = new byte[spots.length * enemies.length][][];
-			for (byte row = 0; row < spots.length; row++) {
+			for (int row = 0; row < spots.length; row++) {
 				if (spots[row][0] < 0)
 					continue;
 				girlDist[row] = TileMap.manhattanDistance(spots[row][0], spots[row][1], world.units[targetSide].rows[best][1], world.units[targetSide].rows[best][2]);
@@ -487,11 +488,11 @@ public final class Planner {
 				}
 				break;
 			case 9:
-				// 数值等于自身 limit% 的目标
+				// 数值等于自身上限 limit% 的目标
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (world.units[targetSide].rows[row][param] == limit * world.units[targetSide].rows[row][param] / 100)
+					if (world.units[targetSide].rows[row][param] == limit * world.units[targetSide].rows[row][param + 14] / 100)
 						best = row;
 				}
 				break;
@@ -505,7 +506,7 @@ public final class Planner {
 						best = row;
 					}
 				}
-				if (threshold < limit * world.units[targetSide].rows[best][param] / 100)
+				if (threshold < limit)
 					best = -1;
 				break;
 			case 7:
@@ -518,7 +519,7 @@ public final class Planner {
 						best = row;
 					}
 				}
-				if (threshold < limit * world.units[targetSide].rows[best][param + 14] / 100)
+				if (threshold < limit)
 					best = -1;
 				break;
 			case 6:
@@ -592,8 +593,8 @@ public final class Planner {
 				}
 				break;
 			case 1:
-				// 前 cntr 个位置中地形代码为 0 的降为次选
-				for (int pos = 0; pos < cntr; pos++) {
+				// 最近的位置中地形代码为 0 的降为次选
+				for (int pos = 0; pos < dist.length; pos++) {
 					if (world.map.getTileCode(reach2[pos][0], reach2[pos][1]) == 0 && dist[pos] == 1)
 						dist[pos] = 0;
 				}

@@ -26,8 +26,8 @@ public final class RecordStore2 {
     /**
      * Returns 0 when an existing store opened, 1 when storage is full and 3 on any other store
      * error. A missing store returns 2: creation is attempted, and 2 comes back whether or not it
-     * succeeds. Only the 0 path sets recordExists, so saves after a fresh create append the first
-     * record.
+     * succeeds. The 0 path sets recordExists and the 2 path clears it, so saves after a fresh
+     * create append the first record.
      */
     public final int open(String name) {
         try {
@@ -37,6 +37,7 @@ public final class RecordStore2 {
         } catch (javax.microedition.rms.RecordStoreFullException e) {
             return 1;
         } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+            recordExists = false;
             try {
                 store = RecordStore.openRecordStore(name, true);
                 return 2;
@@ -120,7 +121,8 @@ public final class RecordStore2 {
 
     /**
      * Reads exactly two strings, however many were saved, and closes the store right after
-     * fetching the record. An element whose readUTF fails stays null.
+     * fetching the record. An element whose readUTF fails stays null, and both do when the record
+     * can't be read.
      */
     public final String[] loadStrings() {
         byte[] data = null;
@@ -132,6 +134,9 @@ public final class RecordStore2 {
             e.printStackTrace();
         } catch (javax.microedition.rms.RecordStoreException e) {
             e.printStackTrace();
+        }
+        if (data == null) {
+            return strings;
         }
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(byteStream);
@@ -218,11 +223,15 @@ public final class RecordStore2 {
 
     /**
      * Uses the saveActors layout, so actors.length and each actor's row count must not exceed what
-     * was saved, or the index runs past the loaded array.
+     * was saved, or the index runs past the loaded array. When no ints could be read the actors
+     * stay as they are.
      */
     public final void loadActors(Actor[] actors) {
         int[] array = null;
         array = loadInts();
+        if (array == null) {
+            return;
+        }
         for (int i = 0; i < actors.length; i++) {
             for (int j = 0; j < actors[i].rows.length; j++) {
                 for (int k = 0; k < columnCount; k++) {
@@ -551,14 +560,19 @@ public final class RecordStore2 {
     }
 
     /**
-     * MIDP refuses to delete a store that is still open, so it is closed first.
+     * MIDP refuses to delete a store that is still open, so it is closed first, unless a load
+     * method has closed it already.
      */
     private void deleteStore(String str) {
         if (BattleCanvas.checkSeedA1()) {
             return;
         }
         try {
-            store.closeRecordStore();
+            try {
+                store.closeRecordStore();
+            } catch (javax.microedition.rms.RecordStoreNotOpenException e) {
+                // already closed by a load method
+            }
             RecordStore.deleteRecordStore(str);
         } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
             System.out.println("delete RecordStore not found error");

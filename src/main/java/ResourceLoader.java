@@ -46,6 +46,7 @@ public final class ResourceLoader {
                 while (dis.read() != -1) {
                     ++length;
                 }
+                dis.close();
                 is = BattleCanvas.openResource(this.getClass(), path);
                 dis = new DataInputStream(is);
             }

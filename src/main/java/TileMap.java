@@ -402,7 +402,7 @@ public final class TileMap {
             mapOffsetY = (byte) -11;
         }
         if (this.cursorCol < 4) {
-            this.columnPixelX = this.cursorCol * tileHeight;
+            this.columnPixelX = this.cursorCol * tileWidth;
             this.cursorX = this.columnPixelX;
             this.scrollCol = 0;
         } else if (this.cursorCol < this.mapCols - 5) {
@@ -411,7 +411,7 @@ public final class TileMap {
             this.scrollCol = this.cursorCol - this.visibleCols / 2 + 1;
         } else {
             this.scrollCol = this.mapCols - this.visibleCols;
-            this.columnPixelX = (this.cursorCol - (this.mapCols - this.visibleCols)) * tileHeight;
+            this.columnPixelX = (this.cursorCol - (this.mapCols - this.visibleCols)) * tileWidth;
             this.cursorX = this.columnPixelX;
         }
     }

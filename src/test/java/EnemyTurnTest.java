@@ -35,6 +35,44 @@ public class EnemyTurnTest {
     }
 
     @Test
+    public void ab_aUnitWithNoEnemyHoldsInsteadOfTakingTheLastPlan() {
+        Game.loadStage(0);
+        BattleCanvas battle = Game.battle();
+        assertEquals("the infantry plans an attack", 3, battle.planner.planRoute(1, 0).length);
+        battle.map.terrain[1][0] = 3;
+        byte[][] plan = battle.planner.planRoute(1, 1);
+        battle.map.terrain[1][0] = 1;
+        assertArrayEquals(new byte[][]{{5}}, plan);
+    }
+
+    /**
+     * The tank's AI weighs HP (stat 8) against a limit: mode 9 takes a unit at limit% of its
+     * maximum, 7 and 8 a percentage of at least limit. Near, it attacks; beyond its reach, it
+     * closes in.
+     */
+    @Test
+    public void ac_valueModesMeasurePercentagesAgainstTheMaximum() {
+        Game.loadStage(0);
+        BattleCanvas battle = Game.battle();
+        int[] tank = battle.units[1].rows[1];
+        tank[35] = 50;
+        // mode, the row of the player's infantry, its HP
+        int[][] cases = {{9, 4, 165}, {9, 8, 165}, {7, 4, 330}, {8, 8, 330}};
+        for (int i = 0; i < cases.length; i++) {
+            tank[34] = cases[i][0];
+            Game.place(0, 0, cases[i][1], 6);
+            battle.units[0].rows[0][8] = cases[i][2];
+            byte[][] plan = battle.planner.planRoute(1, 1);
+            if (cases[i][1] == 4) {
+                assertEquals("mode " + cases[i][0] + " attacks", 3, plan.length);
+                assertArrayEquals(new byte[]{1, 0, 0}, new byte[]{plan[1][0], plan[1][2], plan[1][3]});
+            } else {
+                assertArrayEquals("mode " + cases[i][0] + " closes in", new byte[][]{{0, 5, 6}, {5, 0, 0}}, plan);
+            }
+        }
+    }
+
+    @Test
     public void b_winningStageZeroLoadsStageOneWithTheParty() {
         Game.loadStage(0);
         BattleCanvas battle = Game.battle();

@@ -89,6 +89,12 @@ public class FrontScreensTest {
         assertEquals(47, GameConfig.gameState);
         Game.press('1');
         assertEquals(3, GameConfig.gameState);
+        assertEquals("a store with no stage in it, as after a save that found the storage full", 2,
+                new RecordStore2().open("jjK506"));
+        Game.press(Game.SELECT);
+        Game.waitFor(() -> GameConfig.gameState == 47);
+        Game.press('1');
+        assertEquals(3, GameConfig.gameState);
     }
 
     @Test

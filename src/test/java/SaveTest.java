@@ -56,6 +56,30 @@ public class SaveTest {
         assertEquals(13, Game.battle().units[0].rows[2][1]);
     }
 
+    @Test
+    public void c_readingARecordThatIsNotThereLeavesThingsAsTheyWere() {
+        RecordStore2 store = new RecordStore2();
+        assertEquals(2, store.open("empty"));
+        Actor[] units = {new Actor()};
+        store.loadActors(units);
+        assertEquals(-1, units[0].rows[0][0]);
+        assertArrayEquals(new String[2], store.loadStrings());
+    }
+
+    @Test
+    public void d_resetAfterALoadEmptiesTheStoreAndTheNextSaveLands() throws Exception {
+        RecordStore2 store = new RecordStore2();
+        store.open("reset");
+        store.saveInts(new int[]{7});
+        store.loadInts();
+        assertEquals(0, store.open("reset"));
+        assertEquals(7, store.loadInts()[0]);
+        store.reset("reset");
+        assertEquals(0, store.store.getNumRecords());
+        store.saveInts(new int[]{9});
+        assertEquals(9, store.loadInts()[0]);
+    }
+
     /** 读取游戏 from the title. */
     private static void load() {
         assertEquals(3, GameConfig.gameState);

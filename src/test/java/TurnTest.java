@@ -87,6 +87,18 @@ public class TurnTest {
     }
 
     @Test
+    public void anActionPlaysOutWithoutFrameImages() {
+        Game.loadStage(0);
+        BattleCanvas battle = Game.battle();
+        battle.player = new ActionPlayer(battle.units, null, null);
+        Game.walk(11, 2, 8, 2);
+        Game.attack(1);
+        assertEquals(14, GameConfig.gameState);
+        assertEquals(330 - 160, battle.units[1].rows[0][8]);
+        assertEquals(330 - 160, battle.units[0].rows[0][8]);
+    }
+
+    @Test
     public void noCounterFromOutOfRange() {
         Game.loadStage(0);
         BattleCanvas battle = Game.battle();
