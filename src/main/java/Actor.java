@@ -294,7 +294,7 @@ public final class Actor {
             labels[i][3] = String.valueOf(txt.shortTable[resources.byteTable[rows[row][0]][i]][5]);
             labels[i][5] = String.valueOf(txt.shortTable[resources.byteTable[rows[row][0]][i]][8]);
             labels[i][4] = String.valueOf(txt.shortTable[resources.byteTable[rows[row][0]][i]][7] != -1
-                    ? (int) txt.shortTable[resources.byteTable[rows[row][0]][i]][7] : 0);
+                    ? txt.shortTable[resources.byteTable[rows[row][0]][i]][7] : 0);
             labels[i][6] = "1";
             labels[i][7] = String.valueOf(resources.byteTable[rows[row][0]][i]);
         }

@@ -32,7 +32,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
      * logos load before the thread starts, since state 0 paints them.
      */
     public GameCanvas() {
-        ((CanvasPlus)this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // The run loop sleeps this many milliseconds between frames.
         GameConfig.frameDelay = 30;
         GameConfig.cursor = 127;
@@ -328,7 +328,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     break;
                 }
             }
-            ((CanvasPlus)this).repaint();
+            repaint();
             try {
                 Thread.sleep(GameConfig.frameDelay);
             } catch (InterruptedException e) {

@@ -328,60 +328,59 @@ public final class GameDataLoader {
     }
 
     private byte loadMapInfo(int id) {
-        int[][] info = new int[1][];
         String mapText = this.loader.loadString(new StringBuffer().append("/").append(10130000 + id).append(".bin").toString());
         // Layout: big map id, two sizes, size0 times size1 cell bytes, then the row and column
         // counts of mapShorts and its values row by row, then an extra count with entries written
         // as length then values. "7,2,3,1,1,1,1,1,1,1,2,4,5,0," gives a 2 by 3 map, a 1 by 2 short
         // grid and no extras.
-        info[0] = this.splitInts(new StringBuffer(mapText), ',');
+        int[] info = this.splitInts(new StringBuffer(mapText), ',');
         // If the tiles cannot be built, 1 is returned before any map field changes.
-        if (this.loadBigMap(info[0][0]) == 1) {
+        if (this.loadBigMap(info[0]) == 1) {
             return 1;
         } else {
             try {
                 this.mapSize = new byte[2];
                 // Sizes are narrowed to bytes, so values above 127 turn negative. The cell array
                 // allocation then throws and the method returns 1.
-                this.mapSize[0] = (byte) info[0][1];
-                this.mapSize[1] = (byte) info[0][2];
+                this.mapSize[0] = (byte) info[1];
+                this.mapSize[1] = (byte) info[2];
                 this.mapCells = new byte[this.mapSize[0] * this.mapSize[1]];
                 int cursor = 3;
 
                 int cell = 0;
                 while (cell < this.mapCells.length) {
-                    this.mapCells[cell] = (byte) info[0][cursor];
+                    this.mapCells[cell] = (byte) info[cursor];
                     cell++;
                     cursor++;
                 }
 
                 // The first count read is the row count and the second is the column count.
-                this.mapShorts = new short[info[0][cursor++]][info[0][cursor++]];
+                this.mapShorts = new short[info[cursor++]][info[cursor++]];
 
                 for (int row = 0; row < this.mapShorts.length; row++) {
                     int col = 0;
                     while (col < this.mapShorts[row].length) {
-                        this.mapShorts[row][col] = (short) info[0][cursor];
+                        this.mapShorts[row][col] = (short) info[cursor];
                         col++;
                         cursor++;
                     }
                 }
 
                 // A zero extra count sets mapExtra to null rather than to an empty array.
-                if (info[0][cursor] == 0) {
+                if (info[cursor] == 0) {
                     this.mapExtra = null;
                     return 0;
                 } else {
                     // each extra entry is its length followed by its values
-                    this.mapExtra = new byte[info[0][cursor]][];
+                    this.mapExtra = new byte[info[cursor]][];
 
                     for (int row = 0; row < this.mapExtra.length; row++) {
                         // cursor still points at the count or at the last value read, so it is
                         // advanced before each read.
-                        this.mapExtra[row] = new byte[info[0][++cursor]];
+                        this.mapExtra[row] = new byte[info[++cursor]];
 
                         for (int col = 0; col < this.mapExtra[row].length; col++) {
-                            this.mapExtra[row][col] = (byte) info[0][++cursor];
+                            this.mapExtra[row][col] = (byte) info[++cursor];
                         }
                     }
 
@@ -563,7 +562,7 @@ public final class GameDataLoader {
 
                         for (int member = 0; member < stats[0].length; member++) {
                             if (stats[0][0][45] == 0 || stats[0][0][45] == 2 || stats[0][0][45] == 1 || stats[0][0][45] == 3) {
-                                levelSum = 0 + stats[0][0][6];
+                                levelSum = stats[0][0][6];
                                 divisor++;
                                 break;
                             }
@@ -677,7 +676,7 @@ public final class GameDataLoader {
      * Uses the record format and modes of parseIntTable but keeps each field as a string.
      */
     private String[][] parseRecords(String source, int mode, int[] ids, String open, String close) {
-        String[][] result = (String[][]) null;
+        String[][] result = null;
         String text = null;
         int count = 0;
         int closeIndex = -1;
@@ -748,7 +747,7 @@ public final class GameDataLoader {
      * record runs up to the next open string.
      */
     public final int[][] parseIntTable(String source, int mode, int[] ids, String open, String close) {
-        int[][] result = (int[][]) null;
+        int[][] result = null;
         String text = null;
         int count = 0;
         int closeIndex = -1;
@@ -825,7 +824,7 @@ public final class GameDataLoader {
     private byte[][] parseByteTable(String source, int mode, int[] ids, String open, String close) {
         // Returns null instead of a table when BattleCanvas.checkSeedA0() is true.
         if(BattleCanvas.checkSeedA0()) return null;
-        byte[][] result = (byte[][]) null;
+        byte[][] result = null;
         String text = null;
         int count = 0;
         int closeIndex = -1;
@@ -894,7 +893,7 @@ public final class GameDataLoader {
     }
 
     private short[][] parseShortTable(String source, int mode, int[] ids, String open, String close) {
-        short[][] result = (short[][]) null;
+        short[][] result = null;
         String text = null;
         int count = 0;
         int closeIndex = -1;

@@ -34,7 +34,6 @@ public final class Planner {
 			try {
 				switch (typeRows[world.units[side].rows[unit][15]][step]) {
 				case 0:
-					int pos = 0;
 					for (byte row = 0; row < world.map.terrain.length; row++) {
 						if (world.map.terrain[side][row] < 3 && world.map.terrain[side][row] >= 0) {
 							// The loop index is passed as the target side. Only sides whose
@@ -284,8 +283,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || (int) ((world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14]) < threshold) {
-						threshold = (int) ((world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14]);
+					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] < threshold) {
+						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
 						best = row;
 					}
 				}
@@ -527,8 +526,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || ((int) world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] > threshold) {
-						threshold = (int) ((world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14]);
+					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] > threshold) {
+						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
 						best = row;
 					}
 				}
@@ -538,8 +537,8 @@ public final class Planner {
 				for (byte row = 0; row < pink.length; row++) {
 					if (pink[row] != 1)
 						continue;
-					if (threshold == -1 || ((int) world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] < threshold) {
-						threshold = (int) ((world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14]);
+					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] < threshold) {
+						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
 						best = row;
 					}
 				}

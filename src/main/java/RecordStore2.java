@@ -153,7 +153,6 @@ public final class RecordStore2 {
         try {
             dataStream.close();
         } catch (IOException e) {
-            IOException ex = e;
             e.printStackTrace();
         }
         return strings;
@@ -206,11 +205,10 @@ public final class RecordStore2 {
      * or columns would run into the next block.
      */
     public final void saveActors(Actor[] actors) {
-        int[] array = null;
         if (BattleCanvas.checkSeedA1()) {
             return;
         }
-        array = new int[actors.length * 10 * columnCount];
+        int[] array = new int[actors.length * 10 * columnCount];
         for (int i = 0; i < actors.length; i++) {
             for (int j = 0; j < actors[i].rows.length; j++) {
                 for (int k = 0; k < columnCount; k++) {
@@ -227,8 +225,7 @@ public final class RecordStore2 {
      * stay as they are.
      */
     public final void loadActors(Actor[] actors) {
-        int[] array = null;
-        array = loadInts();
+        int[] array = loadInts();
         if (array == null) {
             return;
         }
@@ -449,8 +446,7 @@ public final class RecordStore2 {
      * must hold at least maxX*maxY shorts; an odd trailing byte is ignored.
      */
     public final short[][] loadShortGrid(int maxX, int maxY) {
-        short[][] outgrid = null;
-        outgrid = new short[maxX][maxY];
+        short[][] outgrid = new short[maxX][maxY];
         short[] values = null;
         try {
             values = new short[store.getRecordSize(recordId) / 2];

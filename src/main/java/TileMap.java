@@ -51,11 +51,8 @@ public final class TileMap {
     public TileMap(Image[] tiles, Image[] cursors, int viewWidth, int viewHeight,
                    int rows, int cols, byte[] mapData, short[][] tileCodes,
                    byte[][] terrain, int colOffset) {
-        this.scrollRow = this.scrollRow;
         this.scrollCol = colOffset;
         this.terrain = terrain;
-        this.startY = this.startY;
-        this.startX = this.startX;
         this.tileImages = tiles;
         // The size comes from the first image and is static, so all tiles and all instances share
         // it.
@@ -105,7 +102,7 @@ public final class TileMap {
                                 mapOffsetY = 0;
                             } else {
                                 this.rowPixelY = (this.cursorRow - (this.mapRows - this.visibleRows)) * tileHeight - 11;
-                                mapOffsetY = (byte) -11;
+                                mapOffsetY = -11;
                             }
                         }
                         this.pendingMove = 2;
@@ -155,7 +152,7 @@ public final class TileMap {
                                 mapOffsetY = 0;
                             } else {
                                 this.rowPixelY = (this.cursorRow - (this.mapRows - this.visibleRows)) * tileHeight - 11;
-                                mapOffsetY = (byte) -11;
+                                mapOffsetY = -11;
                             }
                         }
                         this.pendingMove = 1;
@@ -399,7 +396,7 @@ public final class TileMap {
             this.scrollRow = this.mapRows - this.visibleRows;
             this.rowPixelY = (this.cursorRow - (this.mapRows - this.visibleRows)) * tileHeight - 11;
             this.cursorY = this.rowPixelY;
-            mapOffsetY = (byte) -11;
+            mapOffsetY = -11;
         }
         if (this.cursorCol < 4) {
             this.columnPixelX = this.cursorCol * tileWidth;
