@@ -69,9 +69,9 @@ public final class Actor {
     }
 
     /**
-     * Anchor 20 is Graphics.TOP | LEFT. State 3 picks the last image of the set, with the count
-     * taken from set 0. A non-zero column 20 or 18 animates the unit: 20 equal to 1 blinks, and
-     * any other case shakes 3 pixels either way.
+     * State 3 picks the last image of the set, with the count taken from set 0. A non-zero
+     * column 20 or 18 animates the unit: 20 equal to 1 blinks, and any other case shakes 3 pixels
+     * either way.
      */
     private void drawRows(Graphics g, int dir) {
         for (byte i = 0; i < rows.length; i++) {
@@ -83,7 +83,7 @@ public final class Actor {
                         // shown for 10 to 20, where it wraps.
                         animTick++;
                         if (animTick >= frameDelay) {
-                            g.drawImage(sprites.unitImages[rows[i][0]][rows[i][16] == 3 ? sprites.unitImages[0].length - 1 : dir], rows[i][4], rows[i][3] + TileMap.mapOffsetY, 20);
+                            g.drawImage(sprites.unitImages[rows[i][0]][rows[i][16] == 3 ? sprites.unitImages[0].length - 1 : dir], rows[i][4], rows[i][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
                         }
                         if (animTick >= frameDelay * 2) {
                             animTick = 0;
@@ -91,13 +91,13 @@ public final class Actor {
                     } else {
                         frameCounter++;
                         if (frameCounter % 2 == 0) {
-                            g.drawImage(sprites.unitImages[rows[i][0]][rows[i][16] == 3 ? sprites.unitImages[0].length - 1 : dir], rows[i][4] + 3, rows[i][3] + TileMap.mapOffsetY, 20);
+                            g.drawImage(sprites.unitImages[rows[i][0]][rows[i][16] == 3 ? sprites.unitImages[0].length - 1 : dir], rows[i][4] + 3, rows[i][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawImage(sprites.unitImages[rows[i][0]][rows[i][16] == 3 ? sprites.unitImages[0].length - 1 : dir], rows[i][4] - 3, rows[i][3] + TileMap.mapOffsetY, 20);
+                            g.drawImage(sprites.unitImages[rows[i][0]][rows[i][16] == 3 ? sprites.unitImages[0].length - 1 : dir], rows[i][4] - 3, rows[i][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else {
-                    g.drawImage(sprites.unitImages[rows[i][0]][rows[i][16] == 3 ? sprites.unitImages[0].length - 1 : dir], rows[i][4], rows[i][3] + TileMap.mapOffsetY, 20);
+                    g.drawImage(sprites.unitImages[rows[i][0]][rows[i][16] == 3 ? sprites.unitImages[0].length - 1 : dir], rows[i][4], rows[i][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -109,9 +109,9 @@ public final class Actor {
     public final void drawRow(Graphics g, int dir, int index) {
         if (rows[index][0] != -1) {
             if (rows[index][16] == 3) {
-                g.drawImage(sprites.unitImages[rows[index][0]][4], rows[index][4], rows[index][3] + TileMap.mapOffsetY, 20);
+                g.drawImage(sprites.unitImages[rows[index][0]][4], rows[index][4], rows[index][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(sprites.unitImages[rows[index][0]][dir], rows[index][4], rows[index][3] + TileMap.mapOffsetY, 20);
+                g.drawImage(sprites.unitImages[rows[index][0]][dir], rows[index][4], rows[index][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -190,14 +190,14 @@ public final class Actor {
                 value *= -1;
             }
             if (value != 0) {
-                g.drawImage(resources.images[1], rows[row][4] - 10, rows[row][3] - fadeStep, 20);
+                g.drawImage(resources.images[1], rows[row][4] - 10, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
                 if (positive) {
-                    g.drawImage(resources.images[4], rows[row][4] + 15, rows[row][3] - fadeStep, 20);
+                    g.drawImage(resources.images[4], rows[row][4] + 15, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(resources.images[3], rows[row][4] + 10, rows[row][3] - fadeStep, 20);
+                    g.drawImage(resources.images[3], rows[row][4] + 10, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                g.drawImage(resources.images[2], rows[row][4] - 7, rows[row][3] - fadeStep, 20);
+                g.drawImage(resources.images[2], rows[row][4] - 7, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
             }
             if (value != 0) {
                 drawDigits(g, resources.images[0], String.valueOf(value), rows[row][4] + 16, rows[row][3] - fadeStep);
@@ -211,8 +211,8 @@ public final class Actor {
 
     public final boolean drawEffect(Graphics g, int row) {
         if (fadeStep < 15) {
-            g.drawImage(resources.images[5], rows[row][4] - 5, rows[row][3] - fadeStep, 20);
-            g.drawImage(resources.images[3], rows[row][4] + 20, rows[row][3] - fadeStep, 20);
+            g.drawImage(resources.images[5], rows[row][4] - 5, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(resources.images[3], rows[row][4] + 20, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
             fadeStep++;
             return false;
         }
@@ -271,7 +271,7 @@ public final class Actor {
             for (int j = 0; j < digits.length; j++) {
                 if (numStr.charAt(i) == digits[j]) {
                     g.setClip(baseX + i * 6, y, 6, 8);
-                    g.drawImage(digitImage, baseX + i * 6 - j * 6, y, 20);
+                    g.drawImage(digitImage, baseX + i * 6 - j * 6, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             }

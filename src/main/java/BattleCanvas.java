@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -144,7 +145,7 @@ public final class BattleCanvas {
     }
 
     public final void handleKey(int keyCode) {
-        boolean confirm = keyCode == -20 || keyCode == 53 || keyCode == -22;
+        boolean confirm = keyCode == -20 || keyCode == Canvas.KEY_NUM5 || keyCode == -22;
         switch (GameConfig.gameState) {
         case 8: // the stage's text
             if (confirm) {
@@ -165,9 +166,9 @@ public final class BattleCanvas {
             }
             return;
         case 10: // the action menu
-            if (keyCode == -1 || keyCode == 50) {
+            if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
                 menuIndex = menuIndex == 0 ? labels.length : menuIndex - 1;
-            } else if (keyCode == -6 || keyCode == 56) {
+            } else if (keyCode == -6 || keyCode == Canvas.KEY_NUM8) {
                 menuIndex = menuIndex == labels.length ? 0 : menuIndex + 1;
             } else if (confirm) {
                 pickMenuItem();
@@ -179,9 +180,9 @@ public final class BattleCanvas {
                 GameConfig.gameState = 10; // the action menu
             } else if (confirm) {
                 attack(0, actSlot, targets[targetIndex][0], targets[targetIndex][1], skill);
-            } else if (keyCode == -5 || keyCode == 54 || keyCode == -6 || keyCode == 56) {
+            } else if (keyCode == -5 || keyCode == Canvas.KEY_NUM6 || keyCode == -6 || keyCode == Canvas.KEY_NUM8) {
                 showTarget(targetIndex + 1);
-            } else if (keyCode == -2 || keyCode == 52 || keyCode == -1 || keyCode == 50) {
+            } else if (keyCode == -2 || keyCode == Canvas.KEY_NUM4 || keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
                 showTarget(targetIndex + targets.length - 1);
             }
             return;
@@ -227,7 +228,7 @@ public final class BattleCanvas {
             g.setColor(0x000000);
             g.fillRect(0, 0, w, h);
             g.setColor(0xFFFFFF);
-            drawList(g, 4, 4, levelLoader.resourceText, 20);
+            drawList(g, 4, 4, levelLoader.resourceText, Graphics.TOP | Graphics.LEFT);
             return;
         case 9:
             g.setColor(0x000000);
@@ -274,7 +275,7 @@ public final class BattleCanvas {
             g.fillRect(0, h - 15, w, 15);
             g.setColor(0xFFFFFF);
             g.drawString(new StringBuffer().append(imageBank.names[row[0]]).append(" HP").append(row[8])
-                    .append(" MP").append(row[9]).toString(), 2, h - 14, 20);
+                    .append(" MP").append(row[9]).toString(), 2, h - 14, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -295,7 +296,7 @@ public final class BattleCanvas {
             // name, power and cost of each skill, then 待机 (wait)
             g.drawString(i < labels.length ? new StringBuffer().append(labels[i][0]).append(' ')
                     .append(labels[i][1]).append(' ').append(labels[i][4]).toString() : "待机",
-                    6, y + 2 + 15 * i, 20);
+                    6, y + 2 + 15 * i, Graphics.TOP | Graphics.LEFT);
         }
     }
 

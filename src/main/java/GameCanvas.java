@@ -40,7 +40,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         loader = new ResourceLoader();
         renderer = new BattleCanvas(this);
         imageNames = renderer.levelLoader.loadNames();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         loadImages();
         thread = new Thread(this);
         thread.start();
@@ -52,7 +52,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 switch (keyCode) {
                 // Keys -22, 5 and -20 confirm the highlighted menu item.
                 case -22:
-                case 53: // 5
+                case KEY_NUM5:
                 case -20:
                     switch (menuSelection) {
                     case 0: // 新的游戏
@@ -91,7 +91,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 case -5:
                 // The five menu items wrap around: the next after 4 is 0, and the one before 0 is
                 // 4.
-                case 54: // 6
+                case KEY_NUM6:
                     ++menuSelection;
                     if (menuSelection > 4) {
                         menuSelection = 0;
@@ -99,7 +99,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     }
                     return;
                 case -2:
-                case 52: // 4
+                case KEY_NUM4:
                     --menuSelection;
                     if (menuSelection < 0) {
                         menuSelection = 4;
@@ -116,7 +116,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             case 5:
             case 6:
                 switch (keyCode) {
-                case 50: // 2
+                case KEY_NUM2:
                 case -1:
                     if (pageIndex > 0) {
                         // Each page scrolls the text up 17 pixels; for example, pageIndex 2 gives
@@ -125,7 +125,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     }
                     break;
                 case -6:
-                case 56: // 8
+                case KEY_NUM8:
                     // pageCount is whatever drawList returned on the last paint, so scrolling
                     // stops once the final seven lines are visible.
                     if (pageIndex + 7 < pageCount) {
@@ -147,7 +147,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 switch (keyCode) {
                 // Confirm keys are ignored here; only -21 returns to the menu.
                 case -22:
-                case 53: // 5
+                case KEY_NUM5:
                 case -20:
                     return;
                 case -21:
@@ -186,17 +186,17 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             return;
         case 47:
             g.setColor(0xFFFFFF);
-            // The anchor 0x11 is HCENTER | TOP. This case breaks rather than returns, so the
-            // renderer frame is also drawn after the message.
+            // This case breaks rather than returns, so the renderer frame is also drawn after
+            // the message.
             g.drawString("没有存档", GameConfig.screenWidth / 2,
-                         GameConfig.screenHeight / 2 - 5, 0x11);
+                         GameConfig.screenHeight / 2 - 5, Graphics.HCENTER | Graphics.TOP);
             break;
         case 5:
         {
             g.setColor(0x000000);
             g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             g.setColor(0xFF0000);
-            g.drawString(menuItems[2], GameConfig.screenWidth / 2, 1, 0x11);
+            g.drawString(menuItems[2], GameConfig.screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xFFFFFF);
 
             // Scroll arrows appear only when the text runs past eight lines, and the top strip is
@@ -219,7 +219,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             g.setClip(0, 15, GameConfig.screenWidth, 120);
             // drawList returns the line count, which sets the scroll limits for the next key
             // press.
-            pageCount = renderer.drawList(g, 10, drawY, currentData, 20);
+            pageCount = renderer.drawList(g, 10, drawY, currentData, Graphics.TOP | Graphics.LEFT);
             return;
         }
         case 6:
@@ -227,7 +227,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             g.setColor(0x000000);
             g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             g.setColor(0xFF0000);
-            g.drawString(menuItems[3], GameConfig.screenWidth / 2, 1, 0x11);
+            g.drawString(menuItems[3], GameConfig.screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0xFFFFFF);
             drawBackground(g, false);
 
@@ -243,7 +243,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 }
             }
             g.setClip(0, 15, GameConfig.screenWidth, 120);
-            pageCount = renderer.drawList(g, GameConfig.screenWidth / 2, drawY, currentData, 0x11);
+            pageCount = renderer.drawList(g, GameConfig.screenWidth / 2, drawY, currentData, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         }
@@ -261,7 +261,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 e.printStackTrace();
             }
         }
-        g.drawImage(titleImage, GameConfig.screenWidth / 2, 30, 0x11);
+        g.drawImage(titleImage, GameConfig.screenWidth / 2, 30, Graphics.HCENTER | Graphics.TOP);
         drawOutlinedText(g, menuItems[menuSelection], GameConfig.screenWidth / 2,
                          GameConfig.screenHeight - 50, 0xFF, 0xFFFFFF);
         g.setColor(0xFFFFFF);
@@ -279,8 +279,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 e.printStackTrace();
             }
         }
-        // 0x28 is RIGHT | BOTTOM, so the image hugs the bottom-right corner.
-        g.drawImage(bottomImage, GameConfig.screenWidth, GameConfig.screenHeight, 0x28);
+        // The image hugs the bottom-right corner.
+        g.drawImage(bottomImage, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
         if (flag) {
             if (overlayImage == null) {
                 try {
@@ -289,7 +289,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                     e.printStackTrace();
                 }
             }
-            g.drawImage(overlayImage, 0, GameConfig.screenHeight, 0x24);
+            g.drawImage(overlayImage, 0, GameConfig.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
         }
     }
 
@@ -299,9 +299,9 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
      */
     public static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int textColor) {
         g.setColor(outlineColor);
-        g.drawString(text, x - 1, y - 1, 0x11);
+        g.drawString(text, x - 1, y - 1, Graphics.HCENTER | Graphics.TOP);
         g.setColor(textColor);
-        g.drawString(text, x, y, 0x11);
+        g.drawString(text, x, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void run() {
@@ -357,11 +357,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        g.drawImage(logos[0], GameConfig.screenWidth / 2, 0, 0x11);
-        g.drawImage(logos[1], 0, 75, 0x14);
+        g.drawImage(logos[0], GameConfig.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(logos[1], 0, 75, Graphics.TOP | Graphics.LEFT);
         // The third logo blinks, shown when introTimer % 10 is 6 to 9, four frames in every ten.
         if (introTimer % 10 > 5) {
-            g.drawImage(logos[2], 64, 75, 0x14);
+            g.drawImage(logos[2], 64, 75, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Turns bracketed, comma-separated text resources into public tables and images. Most loaders
@@ -408,7 +409,7 @@ public final class GameDataLoader {
                 // Tiles are numbered row by row, and cutting stops at the tile count, so the last
                 // grid row may be only partly used.
                 for (int col = 0; col < info[0][3] && row * info[0][3] + col < this.bigMapTiles.length; col++) {
-                    this.bigMapTiles[row * info[0][3] + col] = Image.createImage(image, col * this.tileWidth, row * this.tileHeight, this.tileWidth, this.tileHeight, 0);
+                    this.bigMapTiles[row * info[0][3] + col] = Image.createImage(image, col * this.tileWidth, row * this.tileHeight, this.tileWidth, this.tileHeight, Sprite.TRANS_NONE);
                 }
             }
         } catch (Exception ex) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -84,7 +85,7 @@ public final class TileMap {
                 }
                 switch (keyCode) {
                     case -6:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         this.moving = 1;
                         if (this.cursorRow < this.mapRows - 1) {
                             this.cursorRow++;
@@ -108,7 +109,7 @@ public final class TileMap {
                         this.pendingMove = 2;
                         break;
                     case -5:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         this.moving = 1;
                         if (this.cursorCol < this.mapCols - 1) {
                             this.cursorCol++;
@@ -125,7 +126,7 @@ public final class TileMap {
                         this.pendingMove = 4;
                         break;
                     case -2:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         this.moving = 1;
                         if (this.cursorCol > 0) {
                             this.cursorCol--;
@@ -140,7 +141,7 @@ public final class TileMap {
                         this.pendingMove = 3;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.moving = 1;
                         if (this.cursorRow > 0) {
                             this.cursorRow--;
@@ -264,9 +265,9 @@ public final class TileMap {
             for (int col = 0; col < this.visibleCols; col++) {
                 int actualCol = col + this.scrollCol;
                 int tileIndex = this.getTileIndex(actualRow, actualCol) - 1;
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT. scrollRow + visibleRows must not
-                // exceed mapRows, nor scrollCol + visibleCols exceed mapCols.
-                g.drawImage(this.tileImages[tileIndex], col * tileWidth, row * tileHeight + mapOffsetY, 20);
+                // scrollRow + visibleRows must not exceed mapRows, nor scrollCol + visibleCols
+                // exceed mapCols.
+                g.drawImage(this.tileImages[tileIndex], col * tileWidth, row * tileHeight + mapOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The clip covers the whole map in pixels and stays set for whatever is drawn next.
@@ -448,13 +449,13 @@ public final class TileMap {
         switch (mode) {
             case 14:
             case 31:
-                g.drawImage(this.cursorImages[0], this.cursorX, this.cursorY, 20);
+                g.drawImage(this.cursorImages[0], this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 30:
-                g.drawImage(this.cursorImages[2], this.cursorX, this.cursorY, 20);
+                g.drawImage(this.cursorImages[2], this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 32:
-                g.drawImage(this.cursorImages[1], this.cursorX, this.cursorY, 20);
+                g.drawImage(this.cursorImages[1], this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
                 break;
         }
     }
