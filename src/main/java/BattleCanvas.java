@@ -269,8 +269,8 @@ public final class BattleCanvas {
         if (GameConfig.gameState == 10) {
             drawMenu(g);
         }
-        if (map.getCellLevel(map.cursorRow, map.cursorCol) != 63) {
-            int[] row = units[map.getCellType(map.cursorRow, map.cursorCol)].rows[map.getCellLevel(map.cursorRow, map.cursorCol)];
+        if (map.getCellSlot(map.cursorRow, map.cursorCol) != 63) {
+            int[] row = units[map.getCellSide(map.cursorRow, map.cursorCol)].rows[map.getCellSlot(map.cursorRow, map.cursorCol)];
             g.setColor(0x000000);
             g.fillRect(0, h - 15, w, 15);
             g.setColor(0xFFFFFF);
@@ -354,7 +354,7 @@ public final class BattleCanvas {
             int rows = levelLoader.mapSize[0];
             int cols = levelLoader.mapSize[1];
             map = new TileMap(levelLoader.bigMapTiles, cursorImages, GameConfig.screenWidth, GameConfig.screenHeight,
-                    rows, cols, levelLoader.mapCells, levelLoader.mapShorts, levelLoader.pattern, 0);
+                    rows, cols, levelLoader.mapCells, levelLoader.mapShorts, levelLoader.relations, 0);
             map.walkable = new boolean[rows][cols];
             map.weights = new int[rows * cols];
             map.cellFlags = new short[rows][cols];
@@ -413,7 +413,7 @@ public final class BattleCanvas {
      */
     public final int[][] reachableTiles(int row, int col, int move, int spent, int multi) {
         int cols = map.mapCols;
-        int side = map.getCellType(row, col);
+        int side = map.getCellSide(row, col);
         for (int r = 0; r < map.mapRows; r++) {
             for (int c = 0; c < cols; c++) {
                 map.walkable[r][c] = false;
@@ -442,8 +442,8 @@ public final class BattleCanvas {
                         || map.getTileCode(nr, nc) < 0) {
                     continue;
                 }
-                boolean free = map.getCellLevel(nr, nc) == 63;
-                if (!free && map.getTerrain(side, map.getCellType(nr, nc)) < 3) {
+                boolean free = map.getCellSlot(nr, nc) == 63;
+                if (!free && map.getRelation(side, map.getCellSide(nr, nc)) < 3) {
                     continue;
                 }
                 map.walkable[nr][nc] = true;
@@ -464,10 +464,10 @@ public final class BattleCanvas {
         int r = map.cursorRow;
         int c = map.cursorCol;
         if (GameConfig.gameState == 14) {
-            if (map.getCellLevel(r, c) != 63 && map.getCellType(r, c) == 0
-                    && units[0].rows[map.getCellLevel(r, c)][16] == 2) {
+            if (map.getCellSlot(r, c) != 63 && map.getCellSide(r, c) == 0
+                    && units[0].rows[map.getCellSlot(r, c)][16] == 2) {
                 actSide = 0;
-                actSlot = map.getCellLevel(r, c);
+                actSlot = map.getCellSlot(r, c);
                 units[0].rows[actSlot][20] = 1;
                 reach = reachableTiles(r, c, units[0].rows[actSlot][14], 0, 1);
                 GameConfig.gameState = 31; // the unit chosen, its reach shown
@@ -535,8 +535,8 @@ public final class BattleCanvas {
             int c = ring[i][1];
             if (r >= 0 && c >= 0 && r < map.mapRows && c < map.mapCols) {
                 cells[inside++] = new int[]{r, c};
-                if (map.getCellLevel(r, c) != 63 && map.getTerrain(0, map.getCellType(r, c)) < 3) {
-                    found[count++] = new int[]{map.getCellType(r, c), map.getCellLevel(r, c)};
+                if (map.getCellSlot(r, c) != 63 && map.getRelation(0, map.getCellSide(r, c)) < 3) {
+                    found[count++] = new int[]{map.getCellSide(r, c), map.getCellSlot(r, c)};
                 }
             }
         }

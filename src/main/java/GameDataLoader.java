@@ -75,7 +75,7 @@ public final class GameDataLoader {
         String levelText = ResourceLoader.instance.loadString(path);
         // Fields 0 and 1 are not read here. Field 2 is the frame count, and the frame ids follow
         // from field 3. Example: "0,0,2,5,6,0,10,12,1,2,3,4," gives frames 5 and 6, no blocks,
-        // sizes {10,12} and pattern {{1,2},{3,4}}.
+        // sizes {10,12} and relations {{1,2},{3,4}}.
         int[] header = this.splitInts(new StringBuffer(levelText), ',');
         int cursor = 3;
         int frameCount = header[2];
@@ -114,12 +114,12 @@ public final class GameDataLoader {
             sizeIdx++;
             cursor++;
         }
-        this.pattern = new byte[2][2];
-        // The four pattern values fill row by row and are narrowed to bytes.
-        for (int rowIdx = 0; rowIdx < this.pattern.length; rowIdx++) {
+        this.relations = new byte[2][2];
+        // The four relation values fill row by row and are narrowed to bytes.
+        for (int rowIdx = 0; rowIdx < this.relations.length; rowIdx++) {
             int colIdx = 0;
-            while (colIdx < this.pattern[rowIdx].length) {
-                this.pattern[rowIdx][colIdx] = (byte) header[cursor];
+            while (colIdx < this.relations[rowIdx].length) {
+                this.relations[rowIdx][colIdx] = (byte) header[cursor];
                 colIdx++;
                 cursor++;
             }
@@ -1080,7 +1080,7 @@ public final class GameDataLoader {
     public int index;
     public int robotCount;
     public int[] sizes;
-    public byte[][] pattern;
+    public byte[][] relations;
     public byte[] offsets;
     public int[] weights;
     public String labelA;

@@ -34,14 +34,13 @@ public final class Planner {
 			try {
 				switch (typeRows[world.units[side].rows[unit][15]][step]) {
 				case 0:
-					for (byte row = 0; row < world.map.terrain.length; row++) {
-						if (world.map.terrain[side][row] < 3 && world.map.terrain[side][row] >= 0) {
-							// The loop index is passed as the target side. Only sides whose
-							// terrain[side][row] is 0 to 2 are scanned. Stat 33 is passed as both
-							// mode and param.
-							result = scanCandidates(side, row, unit, world.units[side].rows[unit][33], world.units[side].rows[unit][33], world.units[side].rows[unit][34], world.units[side].rows[unit][35]);
+					for (byte targetSide = 0; targetSide < world.map.relations.length; targetSide++) {
+						if (world.map.relations[side][targetSide] < 3 && world.map.relations[side][targetSide] >= 0) {
+							// Only sides whose relations[side][targetSide] is 0 to 2 are scanned.
+							// Stat 33 is passed as both mode and param.
+							result = scanCandidates(side, targetSide, unit, world.units[side].rows[unit][33], world.units[side].rows[unit][33], world.units[side].rows[unit][34], world.units[side].rows[unit][35]);
 							if (result != null) {
-								// This leaves only the row loop. The first target side that gives
+								// This leaves only the side loop. The first target side that gives
 								// a plan ends the step.
 								break;
 							}
@@ -49,9 +48,9 @@ public final class Planner {
 					}
 					break;
 				case 1:
-					for (byte row = 0; row < world.map.terrain.length; row++) {
-						if (world.map.terrain[side][row] < 3 && world.map.terrain[side][row] >= 0) {
-							result = scanCandidates(side, row, unit, world.units[side].rows[unit][33], world.units[side].rows[unit][33], world.units[side].rows[unit][34], world.units[side].rows[unit][35]);
+					for (byte targetSide = 0; targetSide < world.map.relations.length; targetSide++) {
+						if (world.map.relations[side][targetSide] < 3 && world.map.relations[side][targetSide] >= 0) {
+							result = scanCandidates(side, targetSide, unit, world.units[side].rows[unit][33], world.units[side].rows[unit][33], world.units[side].rows[unit][34], world.units[side].rows[unit][35]);
 							if (result != null) {
 								break;
 							}
@@ -59,11 +58,11 @@ public final class Planner {
 					}
 					break;
 				case 4:
-					for (byte row = 0; row < world.map.terrain.length; row++) {
-						if (world.map.terrain[side][row] < 3 && world.map.terrain[side][row] >= 0) {
+					for (byte targetSide = 0; targetSide < world.map.relations.length; targetSide++) {
+						if (world.map.relations[side][targetSide] < 3 && world.map.relations[side][targetSide] >= 0) {
 							// Same as the cases above, but stat 39 goes in as the movement value
 							// used when checking which targets can be reached.
-							result = scanCandidatesWithLimit(side, row, unit, world.units[side].rows[unit][33], world.units[side].rows[unit][33], world.units[side].rows[unit][34], world.units[side].rows[unit][35], world.units[side].rows[unit][39]);
+							result = scanCandidatesWithLimit(side, targetSide, unit, world.units[side].rows[unit][33], world.units[side].rows[unit][33], world.units[side].rows[unit][34], world.units[side].rows[unit][35], world.units[side].rows[unit][39]);
 							if (result != null) {
 								break;
 							}
@@ -324,12 +323,12 @@ public final class Planner {
 				girlDist[row] = TileMap.manhattanDistance(spots[row][0], spots[row][1], world.units[targetSide].rows[best][1], world.units[targetSide].rows[best][2]);
 				for (byte b = 0; b < enemies.length; b++) {
 					// Besides the skill filter, the distance must lie within columns 4 to 5 of the
-					// skill. The cell level must be at least 31 or equal to unit.
+					// skill. The slot in the cell's flags must be at least 31 or equal to unit.
 					if ((world.unitTable.shortTable[enemies[b]][0] == 2 && world.unitTable.shortTable[enemies[b]][0] == 3 || world.unitTable.shortTable[enemies[b]][1] != 8
 							|| world.unitTable.shortTable[enemies[b]][2] < 0 || world.unitTable.shortTable[enemies[b]][3] < 0
 							|| world.units[side].rows[unit][world.unitTable.shortTable[enemies[b]][6]] < world.unitTable.shortTable[enemies[b]][7] || world.unitTable.shortTable[enemies[b]][7] == -1)
 							&& girlDist[row] <= world.unitTable.shortTable[enemies[b]][5] && girlDist[row] >= world.unitTable.shortTable[enemies[b]][4]
-							&& (world.map.getCellLevel(spots[row][0], spots[row][1]) >= 31 || world.map.getCellLevel(spots[row][0], spots[row][1]) == unit)) {
+							&& (world.map.getCellSlot(spots[row][0], spots[row][1]) >= 31 || world.map.getCellSlot(spots[row][0], spots[row][1]) == unit)) {
 						// Plan layout: row 0 is a move (0, x, y), row 1 uses skill enemies[b] on
 						// (targetSide, best), and row 2 closes the plan with 5. The result field
 						// is overwritten for each match but each slot keeps its own array.

@@ -16,7 +16,7 @@ public final class TileMap {
      */
     public static byte mapOffsetY;
 
-    public byte[][] terrain;
+    public byte[][] relations;
     public boolean[][] walkable;
     public int[] weights;
 
@@ -51,9 +51,9 @@ public final class TileMap {
 
     public TileMap(Image[] tiles, Image[] cursors, int viewWidth, int viewHeight,
                    int rows, int cols, byte[] mapData, short[][] tileCodes,
-                   byte[][] terrain, int colOffset) {
+                   byte[][] relations, int colOffset) {
         this.scrollCol = colOffset;
-        this.terrain = terrain;
+        this.relations = relations;
         this.tileImages = tiles;
         // The size comes from the first image and is static, so all tiles and all instances share
         // it.
@@ -200,23 +200,23 @@ public final class TileMap {
     }
 
     // bits 6-7 of the cell value
-    public final int getCellType(int row, int col) {
+    public final int getCellSide(int row, int col) {
         return (this.cellFlags[row][col] & 0xC0) >> 6;
     }
 
     // bits 0-5 of the cell value
-    public final int getCellLevel(int row, int col) {
+    public final int getCellSlot(int row, int col) {
         return this.cellFlags[row][col] & 0x3F;
     }
 
     /**
-     * Keeps the high byte and rewrites the low byte. type must be 0..3 and level 0..63, or their
-     * bits overlap. Example: type 2 and level 5 over 0x0100 give 0x0185.
+     * Keeps the high byte and rewrites the low byte. side must be 0..3 and slot 0..63, or their
+     * bits overlap. Example: side 2 and slot 5 over 0x0100 give 0x0185.
      */
-    public final void setCellFlags(int row, int col, int type, int level) {
+    public final void setCellFlags(int row, int col, int side, int slot) {
         this.cellFlags[row][col] = (short) (this.cellFlags[row][col] & 0xFF00);
-        this.cellFlags[row][col] = (short) (this.cellFlags[row][col] | type << 6);
-        this.cellFlags[row][col] = (short) (this.cellFlags[row][col] | level);
+        this.cellFlags[row][col] = (short) (this.cellFlags[row][col] | side << 6);
+        this.cellFlags[row][col] = (short) (this.cellFlags[row][col] | slot);
     }
 
     public final void setCellValue(int row, int col, short value) {
@@ -255,8 +255,8 @@ public final class TileMap {
         return this.tileCodes[code][0];
     }
 
-    public final int getTerrain(int row, int col) {
-        return this.terrain[row][col];
+    public final int getRelation(int side, int otherSide) {
+        return this.relations[side][otherSide];
     }
 
     public final void drawMap(Graphics g) {
@@ -274,31 +274,30 @@ public final class TileMap {
         g.setClip(0, 0, this.mapCols * tileWidth, this.mapRows * tileHeight);
     }
 
-    // Steps from (startX, startY) to the walkable neighbour with the highest weight
-    // until (destX, destY) is reached; the path is filled from the end of the buffer.
-    public final int[][] findPath(int destX, int destY, int startX, int startY) {
+    // Steps from (startRow, startCol) to the walkable neighbour with the highest weight
+    // until (destRow, destCol) is reached; the path is filled from the end of the buffer.
+    public final int[][] findPath(int destRow, int destCol, int startRow, int startCol) {
         for (int i = 0; i < this.pathBuffer.length; i++) {
             this.pathBuffer[i][0] = -1;
             this.pathBuffer[i][1] = -1;
         }
-        int[] dx = new int[]{-1, 0, 1, 0};
-        int[] dy = new int[]{0, -1, 0, 1};
+        int[] rowSteps = new int[]{-1, 0, 1, 0};
+        int[] colSteps = new int[]{0, -1, 0, 1};
         // maxWeight is never reset, so each step must find a walkable neighbour heavier than every
         // cell taken so far. Weights must rise strictly toward the destination, and the
         // destination must be reached within pathBuffer.length - 1 steps.
         int maxWeight = 0;
         int pathIdx = this.pathBuffer.length - 1;
-        int current = startX;
-        int next = startY;
-        // Indices are [row][col], so startX and destX are rows. A start cell that is not walkable
-        // gives null.
-        if (this.walkable[startX][startY]) {
-            this.pathBuffer[pathIdx][0] = current;
-            this.pathBuffer[pathIdx--][1] = next;
-            while (destX != startX || destY != startY) {
+        int currentRow = startRow;
+        int currentCol = startCol;
+        // A start cell that is not walkable gives null.
+        if (this.walkable[startRow][startCol]) {
+            this.pathBuffer[pathIdx][0] = currentRow;
+            this.pathBuffer[pathIdx--][1] = currentCol;
+            while (destRow != startRow || destCol != startCol) {
                 for (int dir = 0; dir < 4; dir++) {
-                    int neighborRow = current + dx[dir];
-                    int neighborCol = next + dy[dir];
+                    int neighborRow = currentRow + rowSteps[dir];
+                    int neighborCol = currentCol + colSteps[dir];
                     if (neighborRow < 0 || neighborCol < 0 || neighborRow >= this.mapRows || neighborCol >= this.mapCols
                             || !this.walkable[neighborRow][neighborCol]) {
                         continue;
@@ -310,10 +309,10 @@ public final class TileMap {
                         this.pathBuffer[pathIdx][1] = neighborCol;
                     }
                 }
-                startX = this.pathBuffer[pathIdx][0];
-                startY = this.pathBuffer[pathIdx--][1];
-                current = startX;
-                next = startY;
+                startRow = this.pathBuffer[pathIdx][0];
+                startCol = this.pathBuffer[pathIdx--][1];
+                currentRow = startRow;
+                currentCol = startCol;
             }
             // The buffer is filled backwards, so the result runs from the destination to the
             // start. Example with a buffer of 5, start S, step A and destination D: the buffer

@@ -24,7 +24,7 @@ public class EnemyTurnTest {
         int[] unit = battle.units[0].rows[0];
         int distance = TileMap.manhattanDistance(enemy[1], enemy[2], 11, 2);
         assertTrue("the enemy infantry came within its range, " + distance, distance >= 1 && distance <= 2);
-        assertEquals(1, battle.map.getCellType(enemy[1], enemy[2]));
+        assertEquals(1, battle.map.getCellSide(enemy[1], enemy[2]));
         // machine gun (power 5) or grenade (power 10): (13 + power - 7) * 10
         assertTrue("HP " + unit[8], unit[8] == 330 - 110 || unit[8] == 330 - 160);
         assertEquals("the player's infantry counters with its grenade", 330 - 160, enemy[8]);
@@ -39,9 +39,9 @@ public class EnemyTurnTest {
         Game.loadStage(0);
         BattleCanvas battle = Game.battle();
         assertEquals("the infantry plans an attack", 3, battle.planner.planRoute(1, 0).length);
-        battle.map.terrain[1][0] = 3;
+        battle.map.relations[1][0] = 3;
         byte[][] plan = battle.planner.planRoute(1, 1);
-        battle.map.terrain[1][0] = 1;
+        battle.map.relations[1][0] = 1;
         assertArrayEquals(new byte[][]{{5}}, plan);
     }
 

@@ -28,8 +28,8 @@ public class SaveTest {
             int[] unit = battle.units[i / 3].rows[i % 3];
             assertEquals(cells[i][0], unit[1]);
             assertEquals(cells[i][1], unit[2]);
-            assertEquals(i / 3, battle.map.getCellType(cells[i][0], cells[i][1]));
-            assertEquals(i % 3, battle.map.getCellLevel(cells[i][0], cells[i][1]));
+            assertEquals(i / 3, battle.map.getCellSide(cells[i][0], cells[i][1]));
+            assertEquals(i % 3, battle.map.getCellSlot(cells[i][0], cells[i][1]));
         }
         assertEquals(330, battle.units[0].rows[0][8]);
         assertEquals(1, battle.unitAlive[0]);

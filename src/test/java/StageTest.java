@@ -37,11 +37,11 @@ public class StageTest {
             assertEquals(cells[i][0], unit[1]);
             assertEquals(cells[i][1], unit[2]);
             assertEquals(cells[i][0] * 16, unit[3]);
-            assertEquals(side, battle.map.getCellType(cells[i][0], cells[i][1]));
-            assertEquals(i % 3, battle.map.getCellLevel(cells[i][0], cells[i][1]));
+            assertEquals(side, battle.map.getCellSide(cells[i][0], cells[i][1]));
+            assertEquals(i % 3, battle.map.getCellSlot(cells[i][0], cells[i][1]));
             assertEquals(2, unit[16]);
         }
-        assertEquals(63, battle.map.getCellLevel(0, 0));
+        assertEquals(63, battle.map.getCellSlot(0, 0));
         // level 1 infantry: 300 HP plus 30 a level
         assertEquals(330, battle.units[0].rows[0][8]);
         assertEquals(11, battle.map.cursorRow);

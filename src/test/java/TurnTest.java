@@ -37,8 +37,8 @@ public class TurnTest {
         assertEquals(2, unit[2]);
         assertEquals(9 * 16, unit[3]);
         assertEquals(2 * 16, unit[4]);
-        assertEquals(0, battle.map.getCellLevel(9, 2));
-        assertEquals(63, battle.map.getCellLevel(11, 2));
+        assertEquals(0, battle.map.getCellSlot(9, 2));
+        assertEquals(63, battle.map.getCellSlot(11, 2));
         assertEquals("机枪", battle.labels[0][0]);
         Game.press(Game.SOFT1);
         assertEquals("a finished walk is not undone", 10, GameConfig.gameState);
@@ -141,7 +141,7 @@ public class TurnTest {
         Game.walk(11, 2, 8, 2);
         Game.attack(0);
         assertEquals(-1, battle.units[1].rows[0][0]);
-        assertEquals(63, battle.map.getCellLevel(7, 2));
+        assertEquals(63, battle.map.getCellSlot(7, 2));
         assertEquals("two enemies are left", 1, battle.unitAlive[1]);
         assertEquals("a defeat counts double: 94 + 6 is a level", 2, battle.units[0].rows[0][6]);
         assertEquals(0, battle.units[0].rows[0][5]);
