@@ -102,32 +102,32 @@ public final class Planner {
 	}
 
 	// 在 targetSide 方中选出目标，并求出可对其使用技能的移动位置。
-	// mode 为 0 时选距离最近的目标，否则按 sideParam 指定的方式比较第 param 项数值，limit 为比较的界限。
+	// mode 为 0 时选距离最近的目标，否则按 comparison 指定的方式比较第 param 项数值，limit 为比较的界限。
 	// 有多个可行方案时随机选择其中之一。
-	private byte[][] scanCandidates(int side, int targetSide, int unit, int mode, int param, int sideParam, int limit) {
+	private byte[][] scanCandidates(int side, int targetSide, int unit, int mode, int param, int comparison, int limit) {
 		if (world.unitAlive[targetSide] != 1)
 			return null;
 		int enemyDist[] = new int[world.units[targetSide].rows.length];
 		byte best = -1;
 		int threshold = 0;
-		byte longest = 100;
-		byte shortest = -1;
+		byte minRange = 100;
+		byte maxRange = -1;
 		int reach[][] = world.reachableTiles(world.units[side].rows[unit][1], world.units[side].rows[unit][2], world.units[side].rows[unit][14], 0, 1);            // 可移动到的位置
-		byte enemies[] = world.imageBank.getByteRow(world.units[side].rows[unit][0]);
+		byte skills[] = world.imageBank.getByteRow(world.units[side].rows[unit][0]);
 
 		// 统计可用技能的射程范围
-		for (byte row = 0; row < enemies.length; row++) {
-			// longest starts at 100 and keeps the smallest column 4 value among passing skills.
-			// shortest starts at -1 and keeps the largest column 5 value. For skills (4,5) = (1,2)
-			// and (2,3) this gives longest 1 and shortest 3. If no skill passes, 100 and -1
+		for (byte row = 0; row < skills.length; row++) {
+			// minRange starts at 100 and keeps the smallest column 4 value among passing skills.
+			// maxRange starts at -1 and keeps the largest column 5 value. For skills (4,5) = (1,2)
+			// and (2,3) this gives minRange 1 and maxRange 3. If no skill passes, 100 and -1
 			// remain.
-			if (world.unitTable.shortTable[enemies[row]][0] == 2 && world.unitTable.shortTable[enemies[row]][0] == 3 || world.unitTable.shortTable[enemies[row]][1] != 8
-					|| world.unitTable.shortTable[enemies[row]][2] < 0 || world.unitTable.shortTable[enemies[row]][3] < 0
-					|| world.units[side].rows[unit][world.unitTable.shortTable[enemies[row]][6]] < world.unitTable.shortTable[enemies[row]][7] || world.unitTable.shortTable[enemies[row]][7] == -1) {
-				if (world.unitTable.shortTable[enemies[row]][4] < longest)
-					longest = (byte) world.unitTable.shortTable[enemies[row]][4];
-				if (world.unitTable.shortTable[enemies[row]][5] > shortest)
-					shortest = (byte) world.unitTable.shortTable[enemies[row]][5];
+			if (world.unitTable.shortTable[skills[row]][0] == 2 && world.unitTable.shortTable[skills[row]][0] == 3 || world.unitTable.shortTable[skills[row]][1] != 8
+					|| world.unitTable.shortTable[skills[row]][2] < 0 || world.unitTable.shortTable[skills[row]][3] < 0
+					|| world.units[side].rows[unit][world.unitTable.shortTable[skills[row]][6]] < world.unitTable.shortTable[skills[row]][7] || world.unitTable.shortTable[skills[row]][7] == -1) {
+				if (world.unitTable.shortTable[skills[row]][4] < minRange)
+					minRange = (byte) world.unitTable.shortTable[skills[row]][4];
+				if (world.unitTable.shortTable[skills[row]][5] > maxRange)
+					maxRange = (byte) world.unitTable.shortTable[skills[row]][5];
 			}
 		}
 
@@ -146,21 +146,21 @@ public final class Planner {
 			}
 		} else {
 			// 标出从可移动位置能打到的目标
-			byte pink[] = new byte[world.units[targetSide].rows.length];
+			byte hittable[] = new byte[world.units[targetSide].rows.length];
 			for (byte row = 0; row < world.units[targetSide].rows.length; row++) {
 				if (world.units[targetSide].rows[row][0] < 0)
 					continue; // 跳过无效单位
-				// Ring cells outside the map are dropped before marking, so fields is only written
+				// Ring cells outside the map are dropped before marking, so ringCells is only written
 				// inside mapRows by mapCols.
-				byte girls[][] = world.map.buildRingOffsets(world.units[targetSide].rows[row][1], world.units[targetSide].rows[row][2], shortest, longest - 1);
-				byte fields[][] = new byte[world.map.mapRows][world.map.mapCols];
-				for (byte pos = 0; pos < girls.length; pos++) {
-					if (girls[pos][0] >= 0 && girls[pos][0] < world.map.mapRows && girls[pos][1] >= 0 && girls[pos][1] < world.map.mapCols)
-						fields[girls[pos][0]][girls[pos][1]] = 1;
+				byte ring[][] = world.map.buildRingOffsets(world.units[targetSide].rows[row][1], world.units[targetSide].rows[row][2], maxRange, minRange - 1);
+				byte ringCells[][] = new byte[world.map.mapRows][world.map.mapCols];
+				for (byte pos = 0; pos < ring.length; pos++) {
+					if (ring[pos][0] >= 0 && ring[pos][0] < world.map.mapRows && ring[pos][1] >= 0 && ring[pos][1] < world.map.mapCols)
+						ringCells[ring[pos][0]][ring[pos][1]] = 1;
 				}
 				for (int pos = 0; pos < reach.length; pos++) {
-					if (fields[reach[pos][0]][reach[pos][1]] == 1) {
-						pink[row] = 1;
+					if (ringCells[reach[pos][0]][reach[pos][1]] == 1) {
+						hittable[row] = 1;
 						break;
 					}
 				}
@@ -169,11 +169,11 @@ public final class Planner {
 			// -1 means no candidate yet for the value modes. Strict comparisons keep the first row
 			// among equals.
 			threshold = -1;
-			switch (sideParam) {
+			switch (comparison) {
 			case 1:
 				// 数值最大的目标
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || world.units[targetSide].rows[row][param] > threshold) {
 						threshold = world.units[targetSide].rows[row][param];
@@ -183,8 +183,8 @@ public final class Planner {
 				break;
 			case 0:
 				// 数值最小的目标
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || world.units[targetSide].rows[row][param] < threshold) {
 						threshold = world.units[targetSide].rows[row][param];
@@ -194,8 +194,8 @@ public final class Planner {
 				break;
 			case 3:
 				// 数值最小的目标，超过 limit 时不选
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || world.units[targetSide].rows[row][param] < threshold) {
 						threshold = world.units[targetSide].rows[row][param];
@@ -207,8 +207,8 @@ public final class Planner {
 				break;
 			case 2:
 				// 数值最大的目标，低于 limit 时不选
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || world.units[targetSide].rows[row][param] > threshold) {
 						threshold = world.units[targetSide].rows[row][param];
@@ -220,8 +220,8 @@ public final class Planner {
 				break;
 			case 4:
 				// 数值等于 limit 的目标
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					// No early exit here, so the last matching row wins.
 					if (world.units[targetSide].rows[row][param] == limit)
@@ -230,8 +230,8 @@ public final class Planner {
 				break;
 			case 9:
 				// 数值等于自身上限 limit% 的目标
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (world.units[targetSide].rows[row][param] == limit * world.units[targetSide].rows[row][param + 14] / 100)
 						best = row;
@@ -239,8 +239,8 @@ public final class Planner {
 				break;
 			case 8:
 				// 百分比最低的目标，不足 limit% 数值时不选
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					// The percentage is stats[param]*100 / stats[param+14] with integer division.
 					// For example, 30 and 120 give 25. A zero at param+14 throws
@@ -255,8 +255,8 @@ public final class Planner {
 				break;
 			case 7:
 				// 百分比最高的目标，不足 limit% 上限时不选
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] > threshold) {
 						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
@@ -268,8 +268,8 @@ public final class Planner {
 				break;
 			case 6:
 				// 百分比最高的目标
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] > threshold) {
 						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
@@ -279,8 +279,8 @@ public final class Planner {
 				break;
 			case 5:
 				// 百分比最低的目标
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] < threshold) {
 						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
@@ -296,12 +296,12 @@ public final class Planner {
 
 		// 确定目标为 best
 		if (best >= 0) {
-			int girlDist[] = new int[reach.length];
-			byte girls[][] = world.map.buildRingOffsets(world.units[targetSide].rows[best][1], world.units[targetSide].rows[best][2], shortest, longest - 1);
-			byte fields[][] = new byte[world.map.mapRows][world.map.mapCols];
-			for (byte pos = 0; pos < girls.length; pos++) {
-				if (girls[pos][0] >= 0 && girls[pos][0] < world.map.mapRows && girls[pos][1] >= 0 && girls[pos][1] < world.map.mapCols)
-					fields[girls[pos][0]][girls[pos][1]] = 1;
+			int spotDist[] = new int[reach.length];
+			byte ring[][] = world.map.buildRingOffsets(world.units[targetSide].rows[best][1], world.units[targetSide].rows[best][2], maxRange, minRange - 1);
+			byte ringCells[][] = new byte[world.map.mapRows][world.map.mapCols];
+			for (byte pos = 0; pos < ring.length; pos++) {
+				if (ring[pos][0] >= 0 && ring[pos][0] < world.map.mapRows && ring[pos][1] >= 0 && ring[pos][1] < world.map.mapCols)
+					ringCells[ring[pos][0]][ring[pos][1]] = 1;
 			}
 			// 能打到目标的移动位置，其余记为 -1
 			byte spots[][] = new byte[reach.length][2];
@@ -310,26 +310,26 @@ public final class Planner {
 			for (int pos = 0; pos < reach.length; pos++) {
 				spots[pos][0] = -1;
 				spots[pos][1] = -1;
-				if (fields[reach[pos][0]][reach[pos][1]] == 1) {
+				if (ringCells[reach[pos][0]][reach[pos][1]] == 1) {
 					spots[pos][0] = (byte) reach[pos][0];
 					spots[pos][1] = (byte) reach[pos][1];
 				}
 			}
 			// 每个位置与技能的组合各占一格
-			byte plans[][][] = new byte[spots.length * enemies.length][][];
+			byte plans[][][] = new byte[spots.length * skills.length][][];
 			for (int row = 0; row < spots.length; row++) {
 				if (spots[row][0] < 0)
 					continue;
-				girlDist[row] = TileMap.manhattanDistance(spots[row][0], spots[row][1], world.units[targetSide].rows[best][1], world.units[targetSide].rows[best][2]);
-				for (byte b = 0; b < enemies.length; b++) {
+				spotDist[row] = TileMap.manhattanDistance(spots[row][0], spots[row][1], world.units[targetSide].rows[best][1], world.units[targetSide].rows[best][2]);
+				for (byte b = 0; b < skills.length; b++) {
 					// Besides the skill filter, the distance must lie within columns 4 to 5 of the
 					// skill. The slot in the cell's flags must be at least 31 or equal to unit.
-					if ((world.unitTable.shortTable[enemies[b]][0] == 2 && world.unitTable.shortTable[enemies[b]][0] == 3 || world.unitTable.shortTable[enemies[b]][1] != 8
-							|| world.unitTable.shortTable[enemies[b]][2] < 0 || world.unitTable.shortTable[enemies[b]][3] < 0
-							|| world.units[side].rows[unit][world.unitTable.shortTable[enemies[b]][6]] < world.unitTable.shortTable[enemies[b]][7] || world.unitTable.shortTable[enemies[b]][7] == -1)
-							&& girlDist[row] <= world.unitTable.shortTable[enemies[b]][5] && girlDist[row] >= world.unitTable.shortTable[enemies[b]][4]
+					if ((world.unitTable.shortTable[skills[b]][0] == 2 && world.unitTable.shortTable[skills[b]][0] == 3 || world.unitTable.shortTable[skills[b]][1] != 8
+							|| world.unitTable.shortTable[skills[b]][2] < 0 || world.unitTable.shortTable[skills[b]][3] < 0
+							|| world.units[side].rows[unit][world.unitTable.shortTable[skills[b]][6]] < world.unitTable.shortTable[skills[b]][7] || world.unitTable.shortTable[skills[b]][7] == -1)
+							&& spotDist[row] <= world.unitTable.shortTable[skills[b]][5] && spotDist[row] >= world.unitTable.shortTable[skills[b]][4]
 							&& (world.map.getCellSlot(spots[row][0], spots[row][1]) >= 31 || world.map.getCellSlot(spots[row][0], spots[row][1]) == unit)) {
-						// Plan layout: row 0 is a move (0, x, y), row 1 uses skill enemies[b] on
+						// Plan layout: row 0 is a move (0, x, y), row 1 uses skill skills[b] on
 						// (targetSide, best), and row 2 closes the plan with 5. The result field
 						// is overwritten for each match but each slot keeps its own array.
 						result = new byte[3][4];
@@ -337,11 +337,11 @@ public final class Planner {
 						result[0][1] = spots[row][0];
 						result[0][2] = spots[row][1];
 						result[1][0] = 1;
-						result[1][1] = enemies[b];
+						result[1][1] = skills[b];
 						result[1][2] = (byte) targetSide;
 						result[1][3] = best;
 						result[2][0] = 5;
-						plans[row * enemies.length + b] = result;
+						plans[row * skills.length + b] = result;
 					}
 				}
 			}
@@ -369,7 +369,7 @@ public final class Planner {
 	// 与 scanCandidates 相同地选出目标，但用 multi 作为判定可达范围时的移动参数。
 	// 选定目标后，移动到离目标最近的位置；
 	// 多个位置同样近时按单位的第 42 项决定挑选方式。
-	private byte[][] scanCandidatesWithLimit(int side, int targetSide, int unit, int mode, int param, int sideParam, int limit, int multi) {
+	private byte[][] scanCandidatesWithLimit(int side, int targetSide, int unit, int mode, int param, int comparison, int limit, int multi) {
 		if (world.unitAlive[targetSide] != 1)
 			return null;
 
@@ -379,17 +379,17 @@ public final class Planner {
 		int enemyDist[] = new int[world.units[targetSide].rows.length];
 		int best = -1;
 		int threshold = 0;
-		byte longest = 100;
-		byte shortest = -1;
-		byte enemies[] = world.imageBank.getByteRow(world.units[side].rows[unit][0]);
-		for (byte row = 0; row < enemies.length; row++) {
-			if (world.unitTable.shortTable[enemies[row]][0] == 2 && world.unitTable.shortTable[enemies[row]][0] == 3 || world.unitTable.shortTable[enemies[row]][1] != 8
-					|| world.unitTable.shortTable[enemies[row]][2] < 0 || world.unitTable.shortTable[enemies[row]][3] < 0
-					|| world.units[side].rows[unit][world.unitTable.shortTable[enemies[row]][6]] < world.unitTable.shortTable[enemies[row]][7] || world.unitTable.shortTable[enemies[row]][7] == -1) {
-				if (world.unitTable.shortTable[enemies[row]][4] < longest)
-					longest = (byte) world.unitTable.shortTable[enemies[row]][4];
-				if (world.unitTable.shortTable[enemies[row]][5] > shortest)
-					shortest = (byte) world.unitTable.shortTable[enemies[row]][5];
+		byte minRange = 100;
+		byte maxRange = -1;
+		byte skills[] = world.imageBank.getByteRow(world.units[side].rows[unit][0]);
+		for (byte row = 0; row < skills.length; row++) {
+			if (world.unitTable.shortTable[skills[row]][0] == 2 && world.unitTable.shortTable[skills[row]][0] == 3 || world.unitTable.shortTable[skills[row]][1] != 8
+					|| world.unitTable.shortTable[skills[row]][2] < 0 || world.unitTable.shortTable[skills[row]][3] < 0
+					|| world.units[side].rows[unit][world.unitTable.shortTable[skills[row]][6]] < world.unitTable.shortTable[skills[row]][7] || world.unitTable.shortTable[skills[row]][7] == -1) {
+				if (world.unitTable.shortTable[skills[row]][4] < minRange)
+					minRange = (byte) world.unitTable.shortTable[skills[row]][4];
+				if (world.unitTable.shortTable[skills[row]][5] > maxRange)
+					maxRange = (byte) world.unitTable.shortTable[skills[row]][5];
 			}
 		}
 		if (mode == 0) {
@@ -405,33 +405,33 @@ public final class Planner {
 			}
 		} else {
 			// 标出从可移动位置能打到的目标
-			byte pink[] = new byte[world.units[targetSide].rows.length];
-			for (int pos = 0; pos < pink.length; pos++)
-				pink[pos] = 0;
+			byte hittable[] = new byte[world.units[targetSide].rows.length];
+			for (int pos = 0; pos < hittable.length; pos++)
+				hittable[pos] = 0;
 			for (int row = 0; row < world.units[targetSide].rows.length; row++) {
 				if (world.units[targetSide].rows[row][0] < 0)
 					continue;
-				byte girls[][] = world.map.buildRingOffsets(world.units[targetSide].rows[row][1], world.units[targetSide].rows[row][2], shortest, longest - 1);
-				byte fields[][] = new byte[world.map.mapRows][world.map.mapCols];
-				for (int pos = 0; pos < girls.length; pos++) {
-					if (girls[pos][0] >= 0 && girls[pos][0] < world.map.mapRows && girls[pos][1] >= 0 && girls[pos][1] < world.map.mapCols)
-						fields[girls[pos][0]][girls[pos][1]] = 1;
+				byte ring[][] = world.map.buildRingOffsets(world.units[targetSide].rows[row][1], world.units[targetSide].rows[row][2], maxRange, minRange - 1);
+				byte ringCells[][] = new byte[world.map.mapRows][world.map.mapCols];
+				for (int pos = 0; pos < ring.length; pos++) {
+					if (ring[pos][0] >= 0 && ring[pos][0] < world.map.mapRows && ring[pos][1] >= 0 && ring[pos][1] < world.map.mapCols)
+						ringCells[ring[pos][0]][ring[pos][1]] = 1;
 				}
 				for (int pos = 0; pos < reach.length; pos++) {
 					// Unlike scanCandidates, reach entries are checked against the map bounds
-					// before indexing fields.
-					if (reach[pos][0] >= 0 && reach[pos][0] < world.map.mapRows && reach[pos][1] >= 0 && reach[pos][1] < world.map.mapCols && fields[reach[pos][0]][reach[pos][1]] == 1) {
-						pink[row] = 1;
+					// before indexing ringCells.
+					if (reach[pos][0] >= 0 && reach[pos][0] < world.map.mapRows && reach[pos][1] >= 0 && reach[pos][1] < world.map.mapCols && ringCells[reach[pos][0]][reach[pos][1]] == 1) {
+						hittable[row] = 1;
 						break;
 					}
 				}
 			}
 			threshold = -1;
-			switch (sideParam) {
+			switch (comparison) {
 			case 1:
 				// 数值最大的目标
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || world.units[targetSide].rows[row][param] > threshold) {
 						threshold = world.units[targetSide].rows[row][param];
@@ -441,8 +441,8 @@ public final class Planner {
 				break;
 			case 0:
 				// 数值最小的目标
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || world.units[targetSide].rows[row][param] < threshold) {
 						threshold = world.units[targetSide].rows[row][param];
@@ -452,8 +452,8 @@ public final class Planner {
 				break;
 			case 3:
 				// 数值最小的目标，超过 limit 时不选
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || world.units[targetSide].rows[row][param] < threshold) {
 						threshold = world.units[targetSide].rows[row][param];
@@ -465,8 +465,8 @@ public final class Planner {
 				break;
 			case 2:
 				// 数值最大的目标，低于 limit 时不选
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || world.units[targetSide].rows[row][param] > threshold) {
 						threshold = world.units[targetSide].rows[row][param];
@@ -478,8 +478,8 @@ public final class Planner {
 				break;
 			case 4:
 				// 数值等于 limit 的目标
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (world.units[targetSide].rows[row][param] == limit)
 						best = row;
@@ -487,8 +487,8 @@ public final class Planner {
 				break;
 			case 9:
 				// 数值等于自身上限 limit% 的目标
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (world.units[targetSide].rows[row][param] == limit * world.units[targetSide].rows[row][param + 14] / 100)
 						best = row;
@@ -496,8 +496,8 @@ public final class Planner {
 				break;
 			case 8:
 				// 百分比最低的目标，不足 limit% 数值时不选
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] < threshold) {
 						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
@@ -509,8 +509,8 @@ public final class Planner {
 				break;
 			case 7:
 				// 百分比最高的目标，不足 limit% 上限时不选
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] > threshold) {
 						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
@@ -522,8 +522,8 @@ public final class Planner {
 				break;
 			case 6:
 				// 百分比最高的目标
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] > threshold) {
 						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
@@ -533,8 +533,8 @@ public final class Planner {
 				break;
 			case 5:
 				// 百分比最低的目标
-				for (byte row = 0; row < pink.length; row++) {
-					if (pink[row] != 1)
+				for (byte row = 0; row < hittable.length; row++) {
+					if (hittable[row] != 1)
 						continue;
 					if (threshold == -1 || (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14] < threshold) {
 						threshold = (world.units[targetSide].rows[row][param]) * 100 / world.units[targetSide].rows[row][param + 14];
@@ -551,80 +551,80 @@ public final class Planner {
 		// 目标 = best
 		if (best >= 0) {
 			// 测量每个可移动位置与目标之间的距离
-			int reach2[][] = world.reachableTiles(world.units[side].rows[unit][1], world.units[side].rows[unit][2], world.units[side].rows[unit][14], 0, 1);
-			int girlDist[] = new int[reach2.length];
-			for (int pos = 0; pos < reach2.length; pos++)
-				girlDist[pos] = TileMap.manhattanDistance(reach2[pos][0], reach2[pos][1],
+			int moveReach[][] = world.reachableTiles(world.units[side].rows[unit][1], world.units[side].rows[unit][2], world.units[side].rows[unit][14], 0, 1);
+			int spotDist[] = new int[moveReach.length];
+			for (int pos = 0; pos < moveReach.length; pos++)
+				spotDist[pos] = TileMap.manhattanDistance(moveReach[pos][0], moveReach[pos][1],
 						world.units[targetSide].rows[best][1], world.units[targetSide].rows[best][2]);
 			// This is stored as a byte. The equality test below only matches while the nearest
 			// distance stays under 128.
 			byte nearestDist = -1;
-			byte dist[] = new byte[girlDist.length];
-			for (int pos = 0; pos < dist.length; pos++)
-				dist[pos] = -1;
-			for (int pos = 0; pos < girlDist.length; pos++) {
-				if (nearestDist == -1 || girlDist[pos] < nearestDist)
-					nearestDist = (byte) girlDist[pos];
+			byte marks[] = new byte[spotDist.length];
+			for (int pos = 0; pos < marks.length; pos++)
+				marks[pos] = -1;
+			for (int pos = 0; pos < spotDist.length; pos++) {
+				if (nearestDist == -1 || spotDist[pos] < nearestDist)
+					nearestDist = (byte) spotDist[pos];
 			}
 			// 最近的位置标为 1
-			byte cntr = 0;
-			for (int pos = 0; pos < girlDist.length; pos++) {
-				if (girlDist[pos] == nearestDist) {
-					dist[pos] = 1;
-					cntr++;
+			byte nearestCount = 0;
+			for (int pos = 0; pos < spotDist.length; pos++) {
+				if (spotDist[pos] == nearestDist) {
+					marks[pos] = 1;
+					nearestCount++;
 				}
 			}
-			int max = 0;
-			int systems = world.units[side].rows[unit][42];
-			switch (systems) {
+			int chosen = 0;
+			int moveChoice = world.units[side].rows[unit][42];
+			switch (moveChoice) {
 			case 0:
 				// 在最近的位置中随机选择
 				int scan;
 				// Same guard as in scanCandidates: without a marked position the draw would never
 				// end.
-				for (scan = 0; scan < dist.length && dist[scan] == -1; scan++) {
+				for (scan = 0; scan < marks.length && marks[scan] == -1; scan++) {
 				}
-				if (scan != dist.length) {
+				if (scan != marks.length) {
 					do {
-						max = Math.abs((new Random()).nextInt() % dist.length);
-					} while (dist[max] == -1);
+						chosen = Math.abs((new Random()).nextInt() % marks.length);
+					} while (marks[chosen] == -1);
 				}
 				break;
 			case 1:
 				// 最近的位置中地形代码为 0 的降为次选
-				for (int pos = 0; pos < dist.length; pos++) {
-					if (world.map.getTileCode(reach2[pos][0], reach2[pos][1]) == 0 && dist[pos] == 1)
-						dist[pos] = 0;
+				for (int pos = 0; pos < marks.length; pos++) {
+					if (world.map.getTileCode(moveReach[pos][0], moveReach[pos][1]) == 0 && marks[pos] == 1)
+						marks[pos] = 0;
 				}
 				// 优先在首选中抽签，没有首选时在次选中抽签
-				int distaksu[] = new int[dist.length];
-				int aksucntr = 0;
-				int dist0aksu[] = new int[dist.length];
-				int arccntr = 0;
-				for (int pos = 0; pos < dist.length; pos++) {
-					if (dist[pos] == 1) {
-						distaksu[aksucntr++] = pos;
+				int coverSpots[] = new int[marks.length];
+				int coverCount = 0;
+				int openSpots[] = new int[marks.length];
+				int openCount = 0;
+				for (int pos = 0; pos < marks.length; pos++) {
+					if (marks[pos] == 1) {
+						coverSpots[coverCount++] = pos;
 					}
-					if (dist[pos] == 0) {
-						dist0aksu[arccntr++] = pos;
+					if (marks[pos] == 0) {
+						openSpots[openCount++] = pos;
 					}
 				}
-				// If reach2 is empty, both counts are 0 and the modulo throws, which planRoute
+				// If moveReach is empty, both counts are 0 and the modulo throws, which planRoute
 				// catches.
-				if (aksucntr != 0)
-					max = distaksu[Math.abs((new Random()).nextInt() % aksucntr)];
+				if (coverCount != 0)
+					chosen = coverSpots[Math.abs((new Random()).nextInt() % coverCount)];
 				else
-					max = dist0aksu[Math.abs((new Random()).nextInt() % arccntr)];
+					chosen = openSpots[Math.abs((new Random()).nextInt() % openCount)];
 				break;
-			// Any other value of stat 42 leaves max at 0, so the first reachable tile is used.
+			// Any other value of stat 42 leaves chosen at 0, so the first reachable tile is used.
 			default:
 				break;
 			}
 			// Move-only plan: row 0 is (0, x, y) and row 1 closes it with 5.
 			result = new byte[2][3];
 			result[0][0] = 0;
-			result[0][1] = (byte) reach2[max][0];
-			result[0][2] = (byte) reach2[max][1];
+			result[0][1] = (byte) moveReach[chosen][0];
+			result[0][2] = (byte) moveReach[chosen][1];
 			result[1][0] = 5;
 		} else
 			result = null;
@@ -647,24 +647,24 @@ public final class Planner {
 		act[0] = options[actNo];
 
 		if (act[0] == 1) {
-			byte slct = -1;
-			byte names[] = world.imageBank.getByteRow(world.units[side1].rows[unit1][0]);
-			for (byte m = 0; m < names.length; m++) {
-				if ((world.unitTable.shortTable[names[m]][0] == 2 && world.unitTable.shortTable[names[m]][0] == 3 || world.unitTable.shortTable[names[m]][1] != 8
-						|| world.unitTable.shortTable[names[m]][2] < 0 || world.unitTable.shortTable[names[m]][3] < 0
-						|| world.units[side1].rows[unit1][world.unitTable.shortTable[names[m]][6]] < world.unitTable.shortTable[names[m]][7] || world.unitTable.shortTable[names[m]][7] == -1)
-						&& world.unitTable.shortTable[names[m]][7] <= world.units[side1].rows[unit1][9]
-						&& dist >= world.unitTable.shortTable[names[m]][4] && dist <= world.unitTable.shortTable[names[m]][5]) {
+			byte chosen = -1;
+			byte skills[] = world.imageBank.getByteRow(world.units[side1].rows[unit1][0]);
+			for (byte m = 0; m < skills.length; m++) {
+				if ((world.unitTable.shortTable[skills[m]][0] == 2 && world.unitTable.shortTable[skills[m]][0] == 3 || world.unitTable.shortTable[skills[m]][1] != 8
+						|| world.unitTable.shortTable[skills[m]][2] < 0 || world.unitTable.shortTable[skills[m]][3] < 0
+						|| world.units[side1].rows[unit1][world.unitTable.shortTable[skills[m]][6]] < world.unitTable.shortTable[skills[m]][7] || world.unitTable.shortTable[skills[m]][7] == -1)
+						&& world.unitTable.shortTable[skills[m]][7] <= world.units[side1].rows[unit1][9]
+						&& dist >= world.unitTable.shortTable[skills[m]][4] && dist <= world.unitTable.shortTable[skills[m]][5]) {
 					// 取最后一个符合的技能
-					slct = m;
+					chosen = m;
 				}
 			}
 			// -1 marks a chosen skill action with no usable skill. Otherwise act[1] holds the
 			// skill id taken from the unit's row, not its position in that row.
-			if (slct == -1)
+			if (chosen == -1)
 				act[0] = -1;
 			else
-				act[1] = names[slct];
+				act[1] = skills[chosen];
 		}
 		return act;
 	}
