@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Actor {
     public static byte sharedIndex = 0;
-    public DataTable resources;
-    public BattleCanvas sprites;
+    public DataTable unitTypes;
+    public BattleCanvas battle;
     /**
      * Shared by all actors; each path point is 16 pixels, so 8 takes two frames per point.
      */
@@ -34,8 +34,8 @@ public final class Actor {
         for (int i = 0; i < rows.length; i++) {
             rows[i][0] = -1;
         }
-        resources = res;
-        sprites = cv;
+        unitTypes = res;
+        battle = cv;
     }
 
     public Actor() {
@@ -83,7 +83,7 @@ public final class Actor {
                         // shown for 10 to 20, where it wraps.
                         animTick++;
                         if (animTick >= frameDelay) {
-                            g.drawImage(sprites.unitImages[rows[i][0]][rows[i][16] == 3 ? sprites.unitImages[0].length - 1 : dir], rows[i][4], rows[i][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(battle.unitImages[rows[i][0]][rows[i][16] == 3 ? battle.unitImages[0].length - 1 : dir], rows[i][4], rows[i][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
                         }
                         if (animTick >= frameDelay * 2) {
                             animTick = 0;
@@ -91,13 +91,13 @@ public final class Actor {
                     } else {
                         frameCounter++;
                         if (frameCounter % 2 == 0) {
-                            g.drawImage(sprites.unitImages[rows[i][0]][rows[i][16] == 3 ? sprites.unitImages[0].length - 1 : dir], rows[i][4] + 3, rows[i][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(battle.unitImages[rows[i][0]][rows[i][16] == 3 ? battle.unitImages[0].length - 1 : dir], rows[i][4] + 3, rows[i][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawImage(sprites.unitImages[rows[i][0]][rows[i][16] == 3 ? sprites.unitImages[0].length - 1 : dir], rows[i][4] - 3, rows[i][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(battle.unitImages[rows[i][0]][rows[i][16] == 3 ? battle.unitImages[0].length - 1 : dir], rows[i][4] - 3, rows[i][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else {
-                    g.drawImage(sprites.unitImages[rows[i][0]][rows[i][16] == 3 ? sprites.unitImages[0].length - 1 : dir], rows[i][4], rows[i][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(battle.unitImages[rows[i][0]][rows[i][16] == 3 ? battle.unitImages[0].length - 1 : dir], rows[i][4], rows[i][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -109,9 +109,9 @@ public final class Actor {
     public final void drawRow(Graphics g, int dir, int index) {
         if (rows[index][0] != -1) {
             if (rows[index][16] == 3) {
-                g.drawImage(sprites.unitImages[rows[index][0]][4], rows[index][4], rows[index][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(battle.unitImages[rows[index][0]][4], rows[index][4], rows[index][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(sprites.unitImages[rows[index][0]][dir], rows[index][4], rows[index][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(battle.unitImages[rows[index][0]][dir], rows[index][4], rows[index][3] + TileMap.mapOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -190,17 +190,17 @@ public final class Actor {
                 value *= -1;
             }
             if (value != 0) {
-                g.drawImage(resources.images[1], rows[row][4] - 10, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(unitTypes.images[1], rows[row][4] - 10, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
                 if (positive) {
-                    g.drawImage(resources.images[4], rows[row][4] + 15, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(unitTypes.images[4], rows[row][4] + 15, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(resources.images[3], rows[row][4] + 10, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(unitTypes.images[3], rows[row][4] + 10, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                g.drawImage(resources.images[2], rows[row][4] - 7, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(unitTypes.images[2], rows[row][4] - 7, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
             }
             if (value != 0) {
-                drawDigits(g, resources.images[0], String.valueOf(value), rows[row][4] + 16, rows[row][3] - fadeStep);
+                drawDigits(g, unitTypes.images[0], String.valueOf(value), rows[row][4] + 16, rows[row][3] - fadeStep);
             }
             fadeStep++;
             return false;
@@ -211,8 +211,8 @@ public final class Actor {
 
     public final boolean drawEffect(Graphics g, int row) {
         if (fadeStep < 15) {
-            g.drawImage(resources.images[5], rows[row][4] - 5, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(resources.images[3], rows[row][4] + 20, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(unitTypes.images[5], rows[row][4] - 5, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(unitTypes.images[3], rows[row][4] + 20, rows[row][3] - fadeStep, Graphics.TOP | Graphics.LEFT);
             fadeStep++;
             return false;
         }
@@ -284,19 +284,19 @@ public final class Actor {
      * when column 7 is -1.
      */
     public final String[][] buildLabels(TextTable txt, int row) {
-        String[][] labels = new String[resources.byteTable[rows[row][0]].length][];
+        String[][] labels = new String[unitTypes.byteTable[rows[row][0]].length][];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = new String[8];
-            labels[i][0] = txt.names[resources.byteTable[rows[row][0]][i]];
-            labels[i][1] = String.valueOf(Math.abs((txt.shortTable[resources.byteTable[rows[row][0]][i]][2]
-                    + txt.shortTable[resources.byteTable[rows[row][0]][i]][3]) / 2));
-            labels[i][2] = String.valueOf(txt.shortTable[resources.byteTable[rows[row][0]][i]][4]);
-            labels[i][3] = String.valueOf(txt.shortTable[resources.byteTable[rows[row][0]][i]][5]);
-            labels[i][5] = String.valueOf(txt.shortTable[resources.byteTable[rows[row][0]][i]][8]);
-            labels[i][4] = String.valueOf(txt.shortTable[resources.byteTable[rows[row][0]][i]][7] != -1
-                    ? txt.shortTable[resources.byteTable[rows[row][0]][i]][7] : 0);
+            labels[i][0] = txt.names[unitTypes.byteTable[rows[row][0]][i]];
+            labels[i][1] = String.valueOf(Math.abs((txt.shortTable[unitTypes.byteTable[rows[row][0]][i]][2]
+                    + txt.shortTable[unitTypes.byteTable[rows[row][0]][i]][3]) / 2));
+            labels[i][2] = String.valueOf(txt.shortTable[unitTypes.byteTable[rows[row][0]][i]][4]);
+            labels[i][3] = String.valueOf(txt.shortTable[unitTypes.byteTable[rows[row][0]][i]][5]);
+            labels[i][5] = String.valueOf(txt.shortTable[unitTypes.byteTable[rows[row][0]][i]][8]);
+            labels[i][4] = String.valueOf(txt.shortTable[unitTypes.byteTable[rows[row][0]][i]][7] != -1
+                    ? txt.shortTable[unitTypes.byteTable[rows[row][0]][i]][7] : 0);
             labels[i][6] = "1";
-            labels[i][7] = String.valueOf(resources.byteTable[rows[row][0]][i]);
+            labels[i][7] = String.valueOf(unitTypes.byteTable[rows[row][0]][i]);
         }
         return labels;
     }

@@ -23,8 +23,8 @@ public final class BattleCanvas {
     public TileMap map;
     /** 1 while a side has a unit. */
     public byte[] unitAlive;
-    public DataTable imageBank;
-    public TextTable unitTable;
+    public DataTable unitTypes;
+    public TextTable skillTable;
     /** Per unit type: image 0..3 is the unit drawn for side 0..3, image 4 the unit that has acted. */
     public Image[][] unitImages;
     public StatCalculator calc;
@@ -274,7 +274,7 @@ public final class BattleCanvas {
             g.setColor(0x000000);
             g.fillRect(0, h - 15, w, 15);
             g.setColor(0xFFFFFF);
-            g.drawString(new StringBuffer().append(imageBank.names[row[0]]).append(" HP").append(row[8])
+            g.drawString(new StringBuffer().append(unitTypes.names[row[0]]).append(" HP").append(row[8])
                     .append(" MP").append(row[9]).toString(), 2, h - 14, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -310,12 +310,12 @@ public final class BattleCanvas {
             if (calc == null) {
                 levelLoader.loadMapSets(null, null, null);
                 levelLoader.loadTypeTables(null, null, null);
-                imageBank = new DataTable();
-                levelLoader.loadRobots(imageBank);
-                unitTable = new TextTable();
-                levelLoader.loadSkills(unitTable, null);
-                calc = new StatCalculator(levelLoader.typeBytes, levelLoader.levelBytes, levelLoader.shortValues);
-                planner = new Planner(this, levelLoader.tileSets, levelLoader.objectSets, levelLoader.baseBytes);
+                unitTypes = new DataTable();
+                levelLoader.loadRobots(unitTypes);
+                skillTable = new TextTable();
+                levelLoader.loadSkills(skillTable, null);
+                calc = new StatCalculator(levelLoader.levelMultipliers, levelLoader.damageFactors, levelLoader.shortValues);
+                planner = new Planner(this, levelLoader.aiTypes, levelLoader.actionOptions, levelLoader.baseBytes);
                 cursorImages = new Image[3];
                 for (int i = 0; i < cursorImages.length; i++) {
                     cursorImages[i] = loader.loadImage("/" + (80000030 + i) + ".bin");
@@ -342,7 +342,7 @@ public final class BattleCanvas {
             // the party so far hands its levels and experience on to the next stage
             int[][][] party = new int[][][]{units == null || stage == 0 ? new Actor().rows : units[0].rows};
             levelLoader.loadLevel(stage);
-            levelLoader.loadScene(stage, party, calc, imageBank, null, saved);
+            levelLoader.loadScene(stage, party, calc, unitTypes, null, saved);
             levelLoader.loadText(stage);
             unitImages = new Image[levelLoader.frameTable.length][];
             for (int i = 0; i < unitImages.length; i++) {
@@ -354,15 +354,15 @@ public final class BattleCanvas {
             int rows = levelLoader.mapSize[0];
             int cols = levelLoader.mapSize[1];
             map = new TileMap(levelLoader.bigMapTiles, cursorImages, GameConfig.screenWidth, GameConfig.screenHeight,
-                    rows, cols, levelLoader.mapCells, levelLoader.mapShorts, levelLoader.relations, 0);
+                    rows, cols, levelLoader.mapCells, levelLoader.tileCodes, levelLoader.relations, 0);
             map.walkable = new boolean[rows][cols];
             map.weights = new int[rows * cols];
             map.cellFlags = new short[rows][cols];
             map.initPathBuffer(rows * cols);
-            map.setCursor(levelLoader.sizes[0], levelLoader.sizes[1]);
+            map.setCursor(levelLoader.cursorStart[0], levelLoader.cursorStart[1]);
             units = new Actor[2];
             for (int side = 0; side < units.length; side++) {
-                units[side] = new Actor(imageBank, calc, unitTable, this);
+                units[side] = new Actor(unitTypes, calc, skillTable, this);
                 for (int i = 0; !saved && i < levelLoader.robotData[side].length; i++) {
                     if (levelLoader.robotData[side][i][0] != -1) {
                         units[side].addRow(levelLoader.robotData[side][i]);
@@ -500,7 +500,7 @@ public final class BattleCanvas {
         int[] unit = units[actSide].rows[actSlot];
         map.setCursor(unit[1], unit[2]);
         if (actSide == 0) {
-            labels = units[0].buildLabels(unitTable, actSlot);
+            labels = units[0].buildLabels(skillTable, actSlot);
             menuIndex = 0;
             GameConfig.gameState = 10; // the action menu
         } else if (plan.length > 2 && plan[1][0] == 1 && units[plan[1][2]].rows[plan[1][3]][0] != -1) {
@@ -521,7 +521,7 @@ public final class BattleCanvas {
         }
         int[] unit = units[0].rows[actSlot];
         skill = Integer.parseInt(labels[menuIndex][7]);
-        short[] row = unitTable.shortTable[skill];
+        short[] row = skillTable.shortTable[skill];
         if (row[7] != -1 && unit[9] < row[7]) {
             return;
         }
@@ -582,12 +582,12 @@ public final class BattleCanvas {
     }
 
     private int damage(int[] unit, int[] target, int skillId) {
-        short[] row = unitTable.shortTable[skillId];
+        short[] row = skillTable.shortTable[skillId];
         return calc.calculate((byte) 41, new int[]{30, unit[10] + Math.abs((row[2] + row[3]) / 2), target[11]})[0];
     }
 
     private int cost(int skillId) {
-        return unitTable.shortTable[skillId][7] == -1 ? 0 : unitTable.shortTable[skillId][7];
+        return skillTable.shortTable[skillId][7] == -1 ? 0 : skillTable.shortTable[skillId][7];
     }
 
     /** Each frame of state 11: drawStep then advance, then the level-up effects. */
@@ -632,7 +632,7 @@ public final class BattleCanvas {
         if (unit[5] >= 100) {
             unit[5] -= 100;
             unit[6]++;
-            int[] base = imageBank.getIntRow(unit[0]);
+            int[] base = unitTypes.getIntRow(unit[0]);
             for (int i = 0; i < 6; i++) {
                 unit[22 + i] = calc.scaleByLevel(base[i], unit[6], i);
             }

@@ -13,12 +13,12 @@ public final class GameDataLoader {
      * when all three are non-null.
      */
     public final byte loadMapSets(byte[][] tileParam, byte[][] objectParam, byte[] baseParam) {
-        this.tileSets = this.parseByteTable("/10070000.bin", 0, null, "[", "]");
-        this.objectSets = this.parseByteTable("/10200000.bin", 0, null, "[", "]");
+        this.aiTypes = this.parseByteTable("/10070000.bin", 0, null, "[", "]");
+        this.actionOptions = this.parseByteTable("/10200000.bin", 0, null, "[", "]");
         // Only the first record of the base file is kept.
         byte[][] baseTable = this.parseByteTable("/10310000.bin", 0, null, "[", "]");
         this.baseBytes = baseTable == null ? null : baseTable[0];
-        if (this.tileSets != null && this.objectSets != null && this.baseBytes != null) {
+        if (this.aiTypes != null && this.actionOptions != null && this.baseBytes != null) {
             return 0;
         }
         return 1;
@@ -29,21 +29,21 @@ public final class GameDataLoader {
         // The file holds three rows. The first two are narrowed to bytes and the third to shorts,
         // so 300 in a byte row becomes 44.
         if ((rows = this.parseIntTable("/10210000.bin", 0, null, "[", "]")) != null) {
-            byte[] typeTable = new byte[rows[0].length];
-            for (int i = 0; i < typeTable.length; i++) {
-                typeTable[i] = (byte) rows[0][i];
+            byte[] multiplierTable = new byte[rows[0].length];
+            for (int i = 0; i < multiplierTable.length; i++) {
+                multiplierTable[i] = (byte) rows[0][i];
             }
-            byte[] levelTable = new byte[rows[1].length];
-            for (int i = 0; i < levelTable.length; i++) {
-                levelTable[i] = (byte) rows[1][i];
+            byte[] factorTable = new byte[rows[1].length];
+            for (int i = 0; i < factorTable.length; i++) {
+                factorTable[i] = (byte) rows[1][i];
             }
             short[] shortTable = new short[rows[2].length];
             for (int i = 0; i < shortTable.length; i++) {
                 shortTable[i] = (short) rows[2][i];
             }
             // The three fields are replaced together, only after all three rows have converted.
-            this.typeBytes = typeTable;
-            this.levelBytes = levelTable;
+            this.levelMultipliers = multiplierTable;
+            this.damageFactors = factorTable;
             this.shortValues = shortTable;
             return 0;
         }
@@ -75,7 +75,7 @@ public final class GameDataLoader {
         String levelText = ResourceLoader.instance.loadString(path);
         // Fields 0 and 1 are not read here. Field 2 is the frame count, and the frame ids follow
         // from field 3. Example: "0,0,2,5,6,0,10,12,1,2,3,4," gives frames 5 and 6, no blocks,
-        // sizes {10,12} and relations {{1,2},{3,4}}.
+        // cursor start {10,12} and relations {{1,2},{3,4}}.
         int[] header = this.splitInts(new StringBuffer(levelText), ',');
         int cursor = 3;
         int frameCount = header[2];
@@ -89,7 +89,7 @@ public final class GameDataLoader {
             this.frameTable[i] = frameRows[i];
         }
         // A block count of 0 means no block ids follow. The else branch steps over that zero, so
-        // the sizes are read from the right place in both cases.
+        // the cursor start is read from the right place in both cases.
         if (header[cursor] != 0) {
             int blockCount = header[cursor++];
             this.blockTable = new int[blockCount][];
@@ -107,11 +107,11 @@ public final class GameDataLoader {
         } else {
             cursor++;
         }
-        this.sizes = new int[2];
-        int sizeIdx = 0;
-        while (sizeIdx < this.sizes.length) {
-            this.sizes[sizeIdx] = header[cursor];
-            sizeIdx++;
+        this.cursorStart = new int[2];
+        int startIdx = 0;
+        while (startIdx < this.cursorStart.length) {
+            this.cursorStart[startIdx] = header[cursor];
+            startIdx++;
             cursor++;
         }
         this.relations = new byte[2][2];
@@ -331,7 +331,7 @@ public final class GameDataLoader {
     private byte loadMapInfo(int id) {
         String mapText = this.loader.loadString(new StringBuffer().append("/").append(10130000 + id).append(".bin").toString());
         // Layout: big map id, two sizes, size0 times size1 cell bytes, then the row and column
-        // counts of mapShorts and its values row by row, then an extra count with entries written
+        // counts of tileCodes and its values row by row, then an extra count with entries written
         // as length then values. "7,2,3,1,1,1,1,1,1,1,2,4,5,0," gives a 2 by 3 map, a 1 by 2 short
         // grid and no extras.
         int[] info = this.splitInts(new StringBuffer(mapText), ',');
@@ -356,12 +356,12 @@ public final class GameDataLoader {
                 }
 
                 // The first count read is the row count and the second is the column count.
-                this.mapShorts = new short[info[cursor++]][info[cursor++]];
+                this.tileCodes = new short[info[cursor++]][info[cursor++]];
 
-                for (int row = 0; row < this.mapShorts.length; row++) {
+                for (int row = 0; row < this.tileCodes.length; row++) {
                     int col = 0;
-                    while (col < this.mapShorts[row].length) {
-                        this.mapShorts[row][col] = (short) info[cursor];
+                    while (col < this.tileCodes[row].length) {
+                        this.tileCodes[row][col] = (short) info[cursor];
                         col++;
                         cursor++;
                     }
@@ -1079,7 +1079,7 @@ public final class GameDataLoader {
 
     public int index;
     public int robotCount;
-    public int[] sizes;
+    public int[] cursorStart;
     public byte[][] relations;
     public byte[] offsets;
     public int[] weights;
@@ -1095,18 +1095,18 @@ public final class GameDataLoader {
     public int[][][] robotData;
     public int[][] variants;
     public int[][] altVariants;
-    public byte[] typeBytes;
-    public byte[] levelBytes;
+    public byte[] levelMultipliers;
+    public byte[] damageFactors;
     public short[] shortValues;
-    public byte[][] tileSets;
-    public byte[][] objectSets;
+    public byte[][] aiTypes;
+    public byte[][] actionOptions;
     public byte[] baseBytes;
     public Image[] bigMapTiles;
     public int tileWidth;
     public int tileHeight;
 
     public byte[] mapCells;
-    public short[][] mapShorts;
+    public short[][] tileCodes;
     public byte[][] mapExtra;
     public byte[] mapSize;
     private ResourceLoader loader;

@@ -113,7 +113,7 @@ public final class Planner {
 		byte minRange = 100;
 		byte maxRange = -1;
 		int reach[][] = world.reachableTiles(world.units[side].rows[unit][1], world.units[side].rows[unit][2], world.units[side].rows[unit][14], 0, 1);            // 可移动到的位置
-		byte skills[] = world.imageBank.getByteRow(world.units[side].rows[unit][0]);
+		byte skills[] = world.unitTypes.getByteRow(world.units[side].rows[unit][0]);
 
 		// 统计可用技能的射程范围
 		for (byte row = 0; row < skills.length; row++) {
@@ -121,13 +121,13 @@ public final class Planner {
 			// maxRange starts at -1 and keeps the largest column 5 value. For skills (4,5) = (1,2)
 			// and (2,3) this gives minRange 1 and maxRange 3. If no skill passes, 100 and -1
 			// remain.
-			if (world.unitTable.shortTable[skills[row]][0] == 2 && world.unitTable.shortTable[skills[row]][0] == 3 || world.unitTable.shortTable[skills[row]][1] != 8
-					|| world.unitTable.shortTable[skills[row]][2] < 0 || world.unitTable.shortTable[skills[row]][3] < 0
-					|| world.units[side].rows[unit][world.unitTable.shortTable[skills[row]][6]] < world.unitTable.shortTable[skills[row]][7] || world.unitTable.shortTable[skills[row]][7] == -1) {
-				if (world.unitTable.shortTable[skills[row]][4] < minRange)
-					minRange = (byte) world.unitTable.shortTable[skills[row]][4];
-				if (world.unitTable.shortTable[skills[row]][5] > maxRange)
-					maxRange = (byte) world.unitTable.shortTable[skills[row]][5];
+			if (world.skillTable.shortTable[skills[row]][0] == 2 && world.skillTable.shortTable[skills[row]][0] == 3 || world.skillTable.shortTable[skills[row]][1] != 8
+					|| world.skillTable.shortTable[skills[row]][2] < 0 || world.skillTable.shortTable[skills[row]][3] < 0
+					|| world.units[side].rows[unit][world.skillTable.shortTable[skills[row]][6]] < world.skillTable.shortTable[skills[row]][7] || world.skillTable.shortTable[skills[row]][7] == -1) {
+				if (world.skillTable.shortTable[skills[row]][4] < minRange)
+					minRange = (byte) world.skillTable.shortTable[skills[row]][4];
+				if (world.skillTable.shortTable[skills[row]][5] > maxRange)
+					maxRange = (byte) world.skillTable.shortTable[skills[row]][5];
 			}
 		}
 
@@ -324,10 +324,10 @@ public final class Planner {
 				for (byte b = 0; b < skills.length; b++) {
 					// Besides the skill filter, the distance must lie within columns 4 to 5 of the
 					// skill. The slot in the cell's flags must be at least 31 or equal to unit.
-					if ((world.unitTable.shortTable[skills[b]][0] == 2 && world.unitTable.shortTable[skills[b]][0] == 3 || world.unitTable.shortTable[skills[b]][1] != 8
-							|| world.unitTable.shortTable[skills[b]][2] < 0 || world.unitTable.shortTable[skills[b]][3] < 0
-							|| world.units[side].rows[unit][world.unitTable.shortTable[skills[b]][6]] < world.unitTable.shortTable[skills[b]][7] || world.unitTable.shortTable[skills[b]][7] == -1)
-							&& spotDist[row] <= world.unitTable.shortTable[skills[b]][5] && spotDist[row] >= world.unitTable.shortTable[skills[b]][4]
+					if ((world.skillTable.shortTable[skills[b]][0] == 2 && world.skillTable.shortTable[skills[b]][0] == 3 || world.skillTable.shortTable[skills[b]][1] != 8
+							|| world.skillTable.shortTable[skills[b]][2] < 0 || world.skillTable.shortTable[skills[b]][3] < 0
+							|| world.units[side].rows[unit][world.skillTable.shortTable[skills[b]][6]] < world.skillTable.shortTable[skills[b]][7] || world.skillTable.shortTable[skills[b]][7] == -1)
+							&& spotDist[row] <= world.skillTable.shortTable[skills[b]][5] && spotDist[row] >= world.skillTable.shortTable[skills[b]][4]
 							&& (world.map.getCellSlot(spots[row][0], spots[row][1]) >= 31 || world.map.getCellSlot(spots[row][0], spots[row][1]) == unit)) {
 						// Plan layout: row 0 is a move (0, x, y), row 1 uses skill skills[b] on
 						// (targetSide, best), and row 2 closes the plan with 5. The result field
@@ -381,15 +381,15 @@ public final class Planner {
 		int threshold = 0;
 		byte minRange = 100;
 		byte maxRange = -1;
-		byte skills[] = world.imageBank.getByteRow(world.units[side].rows[unit][0]);
+		byte skills[] = world.unitTypes.getByteRow(world.units[side].rows[unit][0]);
 		for (byte row = 0; row < skills.length; row++) {
-			if (world.unitTable.shortTable[skills[row]][0] == 2 && world.unitTable.shortTable[skills[row]][0] == 3 || world.unitTable.shortTable[skills[row]][1] != 8
-					|| world.unitTable.shortTable[skills[row]][2] < 0 || world.unitTable.shortTable[skills[row]][3] < 0
-					|| world.units[side].rows[unit][world.unitTable.shortTable[skills[row]][6]] < world.unitTable.shortTable[skills[row]][7] || world.unitTable.shortTable[skills[row]][7] == -1) {
-				if (world.unitTable.shortTable[skills[row]][4] < minRange)
-					minRange = (byte) world.unitTable.shortTable[skills[row]][4];
-				if (world.unitTable.shortTable[skills[row]][5] > maxRange)
-					maxRange = (byte) world.unitTable.shortTable[skills[row]][5];
+			if (world.skillTable.shortTable[skills[row]][0] == 2 && world.skillTable.shortTable[skills[row]][0] == 3 || world.skillTable.shortTable[skills[row]][1] != 8
+					|| world.skillTable.shortTable[skills[row]][2] < 0 || world.skillTable.shortTable[skills[row]][3] < 0
+					|| world.units[side].rows[unit][world.skillTable.shortTable[skills[row]][6]] < world.skillTable.shortTable[skills[row]][7] || world.skillTable.shortTable[skills[row]][7] == -1) {
+				if (world.skillTable.shortTable[skills[row]][4] < minRange)
+					minRange = (byte) world.skillTable.shortTable[skills[row]][4];
+				if (world.skillTable.shortTable[skills[row]][5] > maxRange)
+					maxRange = (byte) world.skillTable.shortTable[skills[row]][5];
 			}
 		}
 		if (mode == 0) {
@@ -648,13 +648,13 @@ public final class Planner {
 
 		if (act[0] == 1) {
 			byte chosen = -1;
-			byte skills[] = world.imageBank.getByteRow(world.units[side1].rows[unit1][0]);
+			byte skills[] = world.unitTypes.getByteRow(world.units[side1].rows[unit1][0]);
 			for (byte m = 0; m < skills.length; m++) {
-				if ((world.unitTable.shortTable[skills[m]][0] == 2 && world.unitTable.shortTable[skills[m]][0] == 3 || world.unitTable.shortTable[skills[m]][1] != 8
-						|| world.unitTable.shortTable[skills[m]][2] < 0 || world.unitTable.shortTable[skills[m]][3] < 0
-						|| world.units[side1].rows[unit1][world.unitTable.shortTable[skills[m]][6]] < world.unitTable.shortTable[skills[m]][7] || world.unitTable.shortTable[skills[m]][7] == -1)
-						&& world.unitTable.shortTable[skills[m]][7] <= world.units[side1].rows[unit1][9]
-						&& dist >= world.unitTable.shortTable[skills[m]][4] && dist <= world.unitTable.shortTable[skills[m]][5]) {
+				if ((world.skillTable.shortTable[skills[m]][0] == 2 && world.skillTable.shortTable[skills[m]][0] == 3 || world.skillTable.shortTable[skills[m]][1] != 8
+						|| world.skillTable.shortTable[skills[m]][2] < 0 || world.skillTable.shortTable[skills[m]][3] < 0
+						|| world.units[side1].rows[unit1][world.skillTable.shortTable[skills[m]][6]] < world.skillTable.shortTable[skills[m]][7] || world.skillTable.shortTable[skills[m]][7] == -1)
+						&& world.skillTable.shortTable[skills[m]][7] <= world.units[side1].rows[unit1][9]
+						&& dist >= world.skillTable.shortTable[skills[m]][4] && dist <= world.skillTable.shortTable[skills[m]][5]) {
 					// 取最后一个符合的技能
 					chosen = m;
 				}

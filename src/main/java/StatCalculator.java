@@ -1,30 +1,30 @@
 public final class StatCalculator
 {
-    private byte[] multipliers;
-    private byte[] offsets;
-    public static byte indexA;
-    public static byte indexB;
+    private byte[] levelMultipliers;
+    private byte[] damageFactors;
+    public static byte scaleIndex;
+    public static byte baseIndex;
 
     static {
-        StatCalculator.indexA = 6;
-        StatCalculator.indexB = 7;
+        StatCalculator.scaleIndex = 6;
+        StatCalculator.baseIndex = 7;
     }
 
     public StatCalculator() {
     }
 
 
-    public StatCalculator(byte[] multipliers, byte[] offsets, short[] unused){
-        this.multipliers = multipliers;
-        this.offsets = offsets;
+    public StatCalculator(byte[] levelMultipliers, byte[] damageFactors, short[] unused){
+        this.levelMultipliers = levelMultipliers;
+        this.damageFactors = damageFactors;
     }
 
     /**
      * The code selects the formula; a code outside 40–45 returns null.
      */
-    public final int[] calculate(final byte b, final int[] array) {
+    public final int[] calculate(final byte code, final int[] array) {
         int[] result = null;
-        switch (b) {
+        switch (code) {
         case 42:
             result = calcPair(array);
             break;
@@ -66,13 +66,14 @@ public final class StatCalculator
         int n = 0;
         switch (array[0]) {
             case 30: {
-                // For example, 12 - 5 = 7, multiplied by offsets[6] = 3 and added to offsets[7] =
-                // 2, gives 23, floored at 0. offsets needs at least eight entries.
-                final int n2 = (array[1] - array[2]) * this.offsets[StatCalculator.indexA] + this.offsets[StatCalculator.indexB];
+                // For example, 12 - 5 = 7, multiplied by damageFactors[6] = 3 and added to
+                // damageFactors[7] = 2, gives 23, floored at 0. damageFactors needs at least eight
+                // entries.
+                final int n2 = (array[1] - array[2]) * this.damageFactors[StatCalculator.scaleIndex] + this.damageFactors[StatCalculator.baseIndex];
                 return (n2 < 0) ? 0 : n2;
             }
             case 31: {
-                final int n3 = (array[1] - array[2]) * this.offsets[StatCalculator.indexA] + this.offsets[StatCalculator.indexB];
+                final int n3 = (array[1] - array[2]) * this.damageFactors[StatCalculator.scaleIndex] + this.damageFactors[StatCalculator.baseIndex];
                 final int n4 = (n3 < 0) ? 0 : n3;
                 // The integer ratio array[4] / array[3] scales the value; array[3] must not be 0.
                 return (array[4] / array[3]) * n4;
@@ -86,40 +87,40 @@ public final class StatCalculator
     }
 
     private static int[] calcPair(final int[] array) {
-        final int[] array2 = new int[2];
+        final int[] pair = new int[2];
         // array[16] selects the case; an unknown value yields {0, 0}.
         switch (array[16]) {
             case 50: {
-                array2[0] = 100;
-                array2[1] = 0;
+                pair[0] = 100;
+                pair[1] = 0;
                 break;
             }
             case 51: {
-                array2[0] = 50 * (100 + array[0] - array[12]) / 100 - array[6] + array[2];
-                array2[0] = array2[0] * 2 / 3;
+                pair[0] = 50 * (100 + array[0] - array[12]) / 100 - array[6] + array[2];
+                pair[0] = pair[0] * 2 / 3;
                 break;
             }
             case 52: {
-                array2[0] = 100;
-                array2[1] = 50 * (100 + array[8] - array[12]) / 100 - array[14] + array[10];
+                pair[0] = 100;
+                pair[1] = 50 * (100 + array[8] - array[12]) / 100 - array[14] + array[10];
                 break;
             }
         }
-        return array2;
+        return pair;
     }
 
     private static int addBaseTen(final int[] array) {
         return array[0] + 10;
     }
 
-    public final int scaleByLevel(final int n, final int n2, final int n3) {
-        int n4 = 0;
-        // n3 must be 0 to 5 to index multipliers, otherwise the result is 0. For example, 10 + 3 *
-        // multipliers[2] with multipliers[2] = 4 gives 22.
-        if (n2 >= 0 && n3 >= 0 && n3 <= 5) {
-            n4 = n + n2 * this.multipliers[n3];
+    public final int scaleByLevel(final int base, final int level, final int stat) {
+        int result = 0;
+        // stat must be 0 to 5 to index levelMultipliers, otherwise the result is 0. For example,
+        // 10 + 3 * levelMultipliers[2] with levelMultipliers[2] = 4 gives 22.
+        if (level >= 0 && stat >= 0 && stat <= 5) {
+            result = base + level * this.levelMultipliers[stat];
         }
-        return n4;
+        return result;
     }
 
     private static int sumStats(final int[] array) {
