@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * RecordStore2.saveActors relies on the 10 by 47 shape.
  */
 public final class Actor {
-    public static byte sharedIndex = 0;
+    public static byte shakeStarted = 0;
     public DataTable unitTypes;
     public BattleCanvas battle;
     /**

@@ -46,7 +46,7 @@ public final class BattleCanvas {
     public int[][] targets;
     public int targetIndex;
     /** Experience for the attacker and the counter-attacker of the action that plays. */
-    public int[] hitCounts;
+    public int[] experience;
     /** Units whose level rose, as side and slot pairs, and the one whose effect plays. */
     public int[] levelUps = new int[4];
     public int levelUpCount;
@@ -567,11 +567,11 @@ public final class BattleCanvas {
         int damage = damage(unit, target, skillId);
         byte[] answer = planner.pickTarget(side, slot, targetSide, targetSlot);
         if (answer != null && answer[0] == 1) {
-            hitCounts = player.startAction(side, slot, targetSide, targetSlot, 0, 1, 1,
+            experience = player.startAction(side, slot, targetSide, targetSlot, 0, 1, 1,
                     new int[]{damage, damage(target, unit, answer[1])},
                     new int[]{cost(skillId), cost(answer[1])}, 4);
         } else {
-            hitCounts = player.startAction(side, slot, targetSide, targetSlot, 0, 1, 0,
+            experience = player.startAction(side, slot, targetSide, targetSlot, 0, 1, 0,
                     new int[]{damage}, new int[]{cost(skillId)}, 1);
         }
         actSide = side;
@@ -605,16 +605,16 @@ public final class BattleCanvas {
         int step = player.advance();
         if (step == 6) {
             // the defeated unit leaves the map
-            int[] dead = units[player.lastUnit].rows[player.lastSlot];
+            int[] dead = units[player.lastSide].rows[player.lastSlot];
             map.setCellFlags(dead[1], dead[2], 0, 63);
-            units[player.lastUnit].clearRow(player.lastSlot);
-            unitAlive[player.lastUnit] = hasUnits(player.lastUnit);
+            units[player.lastSide].clearRow(player.lastSlot);
+            unitAlive[player.lastSide] = hasUnits(player.lastSide);
         }
         if (step == 0 || step == 6) {
-            gainExperience(actSide, actSlot, hitCounts[0]);
+            gainExperience(actSide, actSlot, experience[0]);
             if (player.actionType == 4) {
                 // the counter-attacker is the target
-                gainExperience(player.targetUnit, player.targetSlot, hitCounts[1]);
+                gainExperience(player.targetSide, player.targetSlot, experience[1]);
             }
             if (levelUpCount == 0) {
                 endAction();
