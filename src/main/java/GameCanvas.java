@@ -21,10 +21,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         "新的游戏", "读取游戏", "游戏帮助", "关于游戏", "退出游戏"
     };
     public Image[] logoImages;
-    public String currentData;
+    public String pageText;
     public int drawY;
-    public int pageCount = 8;
-    public int pageIndex;
+    public int lineCount = 8;
+    public int topLine;
     public short introTimer = 128;
 
     /**
@@ -74,12 +74,12 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                         return;
                     case 2: // 游戏帮助
                         // Opening a text page resets drawY to 20, the top of the text.
-                        currentData = ResourceLoader.instance.loadString("/50000000.bin");
+                        pageText = ResourceLoader.instance.loadString("/50000000.bin");
                         drawY = 20;
                         GameConfig.gameState = 5;
                         return;
                     case 3: // 关于游戏
-                        currentData = ResourceLoader.instance.loadString("/50000001.bin");
+                        pageText = ResourceLoader.instance.loadString("/50000001.bin");
                         drawY = 20;
                         GameConfig.gameState = 6;
                         return;
@@ -118,26 +118,26 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 switch (keyCode) {
                 case KEY_NUM2:
                 case -1:
-                    if (pageIndex > 0) {
-                        // Each page scrolls the text up 17 pixels; for example, pageIndex 2 gives
+                    if (topLine > 0) {
+                        // Each line scrolls the text up 17 pixels; for example, topLine 2 gives
                         // drawY 20 - 34 = -14.
-                        drawY = 20 + -17 * --pageIndex;
+                        drawY = 20 + -17 * --topLine;
                     }
                     break;
                 case -6:
                 case KEY_NUM8:
-                    // pageCount is whatever drawList returned on the last paint, so scrolling
+                    // lineCount is whatever drawList returned on the last paint, so scrolling
                     // stops once the final seven lines are visible.
-                    if (pageIndex + 7 < pageCount) {
-                        drawY = 20 + -17 * ++pageIndex;
+                    if (topLine + 7 < lineCount) {
+                        drawY = 20 + -17 * ++topLine;
                     }
                     break;
                 }
                 // This check runs after the scroll switch, so -22 leaves the page from any
                 // position, rewinding it and dropping its text.
                 if (keyCode == -22) {
-                    pageIndex = 0;
-                    currentData = null;
+                    topLine = 0;
+                    pageText = null;
                     GameConfig.gameState = 3;
                     return;
                 }
@@ -201,11 +201,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
             // Scroll arrows appear only when the text runs past eight lines, and the top strip is
             // cleared before the up arrow is drawn over it.
-            if (pageCount > 8) {
-                if (pageIndex + 8 < pageCount) {
+            if (lineCount > 8) {
+                if (topLine + 8 < lineCount) {
                     BattleCanvas.drawIcon(g, 60, GameConfig.screenHeight - 10, 9, 2);
                 }
-                if (pageIndex > 0) {
+                if (topLine > 0) {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, GameConfig.screenWidth, 20);
                     g.setColor(0xFFFFFF);
@@ -219,7 +219,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             g.setClip(0, 15, GameConfig.screenWidth, 120);
             // drawList returns the line count, which sets the scroll limits for the next key
             // press.
-            pageCount = renderer.drawList(g, 10, drawY, currentData, Graphics.TOP | Graphics.LEFT);
+            lineCount = renderer.drawList(g, 10, drawY, pageText, Graphics.TOP | Graphics.LEFT);
             return;
         }
         case 6:
@@ -231,11 +231,11 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
             g.setColor(0xFFFFFF);
             drawBackground(g, false);
 
-            if (pageCount > 8) {
-                if (pageIndex + 8 < pageCount) {
+            if (lineCount > 8) {
+                if (topLine + 8 < lineCount) {
                     BattleCanvas.drawIcon(g, 60, GameConfig.screenHeight - 10, 9, 2);
                 }
-                if (pageIndex > 0) {
+                if (topLine > 0) {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, GameConfig.screenWidth, 20);
                     g.setColor(0xFFFFFF);
@@ -243,7 +243,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 }
             }
             g.setClip(0, 15, GameConfig.screenWidth, 120);
-            pageCount = renderer.drawList(g, GameConfig.screenWidth / 2, drawY, currentData, Graphics.HCENTER | Graphics.TOP);
+            lineCount = renderer.drawList(g, GameConfig.screenWidth / 2, drawY, pageText, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         }
@@ -271,7 +271,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                          GameConfig.screenHeight - 25, 0xAA, 0xFFFFFF);
     }
 
-    private void drawBackground(Graphics g, boolean flag) {
+    private void drawBackground(Graphics g, boolean withOverlay) {
         if (bottomImage == null) {
             try {
                 bottomImage = ResourceLoader.instance.loadImage("/" + imageNames[2] + ".bin");
@@ -281,7 +281,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
         }
         // The image hugs the bottom-right corner.
         g.drawImage(bottomImage, GameConfig.screenWidth, GameConfig.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
-        if (flag) {
+        if (withOverlay) {
             if (overlayImage == null) {
                 try {
                     overlayImage = ResourceLoader.instance.loadImage("/90000002.bin");

@@ -9,16 +9,16 @@ public class GameMIDlet extends MIDlet {
 
     public GameCanvas canvas;
 
-    public static int flag = 0;
+    public static int startCount = 0;
 
     /**
-     * The static flag makes only the first start build a BattleCanvas and call start2; later
+     * The static startCount makes only the first start build a BattleCanvas and call start2; later
      * starts, such as after a pause, only put the existing canvas back on the display.
      */
     public void startApp() throws MIDletStateChangeException {
-    	if (flag == 0){
+    	if (startCount == 0){
     		new BattleCanvas(this, 0).start2();
-    		flag++;
+    		startCount++;
     	}else{
     		showCanvas();
     	}

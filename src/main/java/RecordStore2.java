@@ -495,8 +495,8 @@ public final class RecordStore2 {
             if ((encoded = store.getRecord(recordId)) != null) {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(encoded);
                 DataInputStream dataStream = new DataInputStream(byteStream);
-                int x = 1;
-                int y = 0;
+                int rowCount = 1;
+                int rowLength = 0;
                 for (int i = 0; i < values.length; i++) {
                     values[i] = dataStream.readInt();
                 }
@@ -504,27 +504,27 @@ public final class RecordStore2 {
                 // The row count is one more than the number of markers.
                 for (int i = 0; i < values.length; i++) {
                     if (values[i] == Integer.MAX_VALUE - 1) {
-                        x++;
+                        rowCount++;
                     }
                 }
 
-                intGrid = new int[x][];
+                intGrid = new int[rowCount][];
                 int j = 0;
                 // A marker closes the row counted so far, and the last value closes the final row.
                 // For 1, 2, marker, 3 this gives rows of length 2 and 1.
                 for (int i = 0; i < values.length; i++) {
                     if (values[i] != Integer.MAX_VALUE - 1) {
-                        y++;
+                        rowLength++;
                         if (i == values.length - 1) {
-                            intGrid[j++] = new int[y];
+                            intGrid[j++] = new int[rowLength];
                         }
                     } else {
-                        intGrid[j++] = new int[y];
-                        y = 0;
+                        intGrid[j++] = new int[rowLength];
+                        rowLength = 0;
                     }
                 }
-                if (x == 1) {
-                    intGrid[0] = new int[y];
+                if (rowCount == 1) {
+                    intGrid[0] = new int[rowLength];
                 }
                 int col = 0;
                 int row = 0;
@@ -559,7 +559,7 @@ public final class RecordStore2 {
      * MIDP refuses to delete a store that is still open, so it is closed first, unless a load
      * method has closed it already.
      */
-    private void deleteStore(String str) {
+    private void deleteStore(String name) {
         if (BattleCanvas.checkSeedA1()) {
             return;
         }
@@ -569,7 +569,7 @@ public final class RecordStore2 {
             } catch (javax.microedition.rms.RecordStoreNotOpenException e) {
                 // already closed by a load method
             }
-            RecordStore.deleteRecordStore(str);
+            RecordStore.deleteRecordStore(name);
         } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
             System.out.println("delete RecordStore not found error");
             e.printStackTrace();
@@ -582,8 +582,8 @@ public final class RecordStore2 {
     /**
      * After the delete, open finds no store and creates an empty one.
      */
-    public final void reset(String str) {
-        deleteStore(str);
-        open(str);
+    public final void reset(String name) {
+        deleteStore(name);
+        open(name);
     }
 }

@@ -54,30 +54,30 @@ public class FrontScreensTest {
         openPage(2, 5);
         final GameCanvas canvas = GameMIDlet.instance.canvas;
         // the line count comes from the page's paint; past eight lines the arrows show
-        Game.waitFor(() -> canvas.pageCount > 8);
+        Game.waitFor(() -> canvas.lineCount > 8);
         Game.press(Game.DOWN);
         Game.press('8');
-        assertEquals(2, canvas.pageIndex);
+        assertEquals(2, canvas.topLine);
         assertEquals(20 - 34, canvas.drawY);
         Game.press(Game.UP);
-        assertEquals(1, canvas.pageIndex);
+        assertEquals(1, canvas.topLine);
         Game.press('2');
         Game.press('2');
-        assertEquals(0, canvas.pageIndex);
+        assertEquals(0, canvas.topLine);
         assertEquals(20, canvas.drawY);
-        for (int i = 0; i < canvas.pageCount; i++) {
+        for (int i = 0; i < canvas.lineCount; i++) {
             Game.press(Game.DOWN);
         }
-        assertEquals("scrolling stops at the last seven lines", canvas.pageCount - 7, canvas.pageIndex);
+        assertEquals("scrolling stops at the last seven lines", canvas.lineCount - 7, canvas.topLine);
         Game.press(Game.SOFT2);
         assertEquals(3, GameConfig.gameState);
-        assertNull(canvas.currentData);
+        assertNull(canvas.pageText);
     }
 
     @Test
     public void d_aboutShowsItsTextTheSameWay() {
         openPage(3, 6);
-        assertTrue(GameMIDlet.instance.canvas.currentData.indexOf("版本") >= 0);
+        assertTrue(GameMIDlet.instance.canvas.pageText.indexOf("版本") >= 0);
         Game.press(Game.SOFT2);
         assertEquals(3, GameConfig.gameState);
     }
