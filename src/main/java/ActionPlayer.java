@@ -31,7 +31,7 @@ public final class ActionPlayer {
     public int[] stepTypes;
     public int stepIndex;
     public int stepPointer;
-    public boolean hitFlag;
+    public boolean popupDone;
     public int lastSide;
     public int lastSlot;
 
@@ -71,7 +71,7 @@ public final class ActionPlayer {
                 if (this.actionType == 6) {
                     this.actors[this.targetSide].drawRow(g, this.targetSide, this.secondSlot);
                 }
-                this.hitFlag = this.actors[this.actorSides[this.stepIndex]].drawPopup(g,
+                this.popupDone = this.actors[this.actorSides[this.stepIndex]].drawPopup(g,
                         this.actorSlots[this.stepIndex], this.damageValues[this.stepIndex], true);
         }
     }
@@ -141,7 +141,7 @@ public final class ActionPlayer {
                 }
                 return -1;
             case 4:
-                if (this.hitFlag) {
+                if (this.popupDone) {
                     ++this.stepPointer;
                     // secondSlotY and secondSlotX hold the second slot's own row[3] and row[4],
                     // saved in buildSteps. This puts the second slot back where it was.

@@ -336,9 +336,9 @@ public final class BattleCanvas {
                     GameConfig.gameState = 47;
                     return;
                 }
-                GameConfig.stateCode = (byte) savedStage[0];
+                GameConfig.stageNumber = (byte) savedStage[0];
             }
-            int stage = GameConfig.stateCode;
+            int stage = GameConfig.stageNumber;
             // the party so far hands its levels and experience on to the next stage
             int[][][] party = new int[][][]{units == null || stage == 0 ? new Actor().rows : units[0].rows};
             levelLoader.loadLevel(stage);
@@ -651,8 +651,8 @@ public final class BattleCanvas {
             units[actSide].rows[actSlot][16] = 3;
         }
         if (unitAlive[1] == 0) {
-            GameConfig.stateCode++;
-            if (openResource(getClass(), "/" + (10010000 + GameConfig.stateCode) + ".bin") != null) {
+            GameConfig.stageNumber++;
+            if (openResource(getClass(), "/" + (10010000 + GameConfig.stageNumber) + ".bin") != null) {
                 GameConfig.subState = 1;
                 GameConfig.gameState = 9; // loading
             } else {

@@ -56,7 +56,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
                 case -20:
                     switch (menuSelection) {
                     case 0: // 新的游戏
-                        GameConfig.stateCode = 0;
+                        GameConfig.stageNumber = 0;
                         GameConfig.gameState = 9;
                         GameConfig.subState = 1;
                         GameConfig.cursor = 16;

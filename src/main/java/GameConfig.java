@@ -4,7 +4,7 @@ public final class GameConfig
     public static int screenWidth = 128;
     public static int frameDelay;
     public static boolean running = true;
-    public static byte stateCode = 0;
+    public static byte stageNumber = 0;
     public static byte lastState;
     /**
      * gameState drives painting, key handling and updates in GameCanvas; 0 is the intro, 3 the

@@ -428,17 +428,17 @@ public final class GameDataLoader {
             try {
                 this.robotCount = 0;
                 StringBuffer compact = new StringBuffer();
-                String roboText = this.loader.loadString(new StringBuffer().append("/").append(10190000 + id).append(".bin").toString());
+                String rawText = this.loader.loadString(new StringBuffer().append("/").append(10190000 + id).append(".bin").toString());
 
                 // drop spaces and line breaks before parsing
-                for (int i = 0; i < roboText.length(); i++) {
-                    if (roboText.charAt(i) != ' ' && roboText.charAt(i) != '\n' && roboText.charAt(i) != '\r') {
-                        compact.append(roboText.charAt(i));
+                for (int i = 0; i < rawText.length(); i++) {
+                    if (rawText.charAt(i) != ' ' && rawText.charAt(i) != '\n' && rawText.charAt(i) != '\r') {
+                        compact.append(rawText.charAt(i));
                     }
                 }
 
-                String mapText = compact.toString();
-                this.robotCount = countChar(mapText, '{');
+                String robotText = compact.toString();
+                this.robotCount = countChar(robotText, '{');
                 // Each robot has room for 10 units of 47 fields. Unit numbers in a section must
                 // stay below 10, and a unit may list at most 47 values.
                 int[][][] parsed = new int[this.robotCount][10][47];
@@ -462,11 +462,11 @@ public final class GameDataLoader {
                     // Sections are found by the exact header "{n}", so robots must be numbered 0,
                     // 1, 2 and so on with no gaps. A section runs to the next header or to the end
                     // of the text.
-                    int start = mapText.indexOf(new StringBuffer().append("{").append(robot).append("}").toString());
+                    int start = robotText.indexOf(new StringBuffer().append("{").append(robot).append("}").toString());
                     int end;
                     if ((end = robot < this.robotCount - 1
-                            ? mapText.indexOf(new StringBuffer().append("{").append(robot + 1).append("}").toString()) : -1) == -1) {
-                        end = mapText.length();
+                            ? robotText.indexOf(new StringBuffer().append("{").append(robot + 1).append("}").toString()) : -1) == -1) {
+                        end = robotText.length();
                     }
                     int pos = start;
                     int extra;
@@ -480,7 +480,7 @@ public final class GameDataLoader {
 
                     // copy the section body after its "{n}" header
                     for (; pos + 3 + extra < end; pos++) {
-                        sections[robot].append(mapText.charAt(pos + 3 + extra));
+                        sections[robot].append(robotText.charAt(pos + 3 + extra));
                     }
 
                     int unitCount = countChar(sections[robot].toString(), '[');

@@ -54,7 +54,7 @@ public final class ResourceLoader {
                 byte[] buffer = new byte[length];
                 dis.readFully(buffer);
                 // Decoded in place. An empty resource leaves result null.
-                result = rotateBits(buffer);
+                result = swapBits(buffer);
             }
             dis.close();
             return result;
@@ -64,7 +64,7 @@ public final class ResourceLoader {
     }
 
     // swaps bits 0-2 with bits 3-5 of every byte
-    private static byte[] rotateBits(byte[] data) {
+    private static byte[] swapBits(byte[] data) {
         for (int i = 0; i < data.length; i++) {
             // The swap is its own inverse. Example: 0x0D becomes 0x29, and the top two bits are
             // kept.

@@ -79,7 +79,7 @@ public class EnemyTurnTest {
         battle.units[0].rows[0][5] = 97;
         Game.winStage();
         Game.waitFor(() -> GameConfig.gameState == 8);
-        assertEquals(1, GameConfig.stateCode);
+        assertEquals(1, GameConfig.stageNumber);
         assertTrue(battle.levelLoader.resourceText.startsWith("第二关"));
         int[] unit = battle.units[0].rows[0];
         assertEquals(12, unit[1]);

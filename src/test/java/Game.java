@@ -60,7 +60,7 @@ final class Game {
 
     /** Loads a stage as 新的游戏 and a won stage do, then a confirm key on its text. */
     static void loadStage(int stage) {
-        GameConfig.stateCode = (byte) stage;
+        GameConfig.stageNumber = (byte) stage;
         GameConfig.subState = 1;
         GameConfig.gameState = 9;
         waitFor(() -> GameConfig.gameState == 8);

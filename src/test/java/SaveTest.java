@@ -21,7 +21,7 @@ public class SaveTest {
         // as after a restart of the MIDlet: no placement has been read yet
         Game.battle().levelLoader.robotData = null;
         load();
-        assertEquals(0, GameConfig.stateCode);
+        assertEquals(0, GameConfig.stageNumber);
         BattleCanvas battle = Game.battle();
         int[][] cells = {{11, 2}, {12, 5}, {12, 8}, {7, 2}, {2, 6}, {1, 9}};
         for (int i = 0; i < cells.length; i++) {
@@ -47,7 +47,7 @@ public class SaveTest {
         Game.loseStage();
         Game.press(Game.SOFT1);
         load();
-        assertEquals(1, GameConfig.stateCode);
+        assertEquals(1, GameConfig.stageNumber);
         assertTrue(Game.battle().levelLoader.resourceText.startsWith("第二关"));
         int[] unit = Game.battle().units[0].rows[0];
         assertEquals(2, unit[6]);

@@ -23,7 +23,7 @@ public class StageTest {
         Game.press(Game.SELECT);
         Game.waitFor(() -> GameConfig.gameState == 8);
         BattleCanvas battle = Game.battle();
-        assertEquals(0, GameConfig.stateCode);
+        assertEquals(0, GameConfig.stageNumber);
         assertTrue(battle.levelLoader.resourceText.startsWith("第一关"));
         Game.press('5');
         assertEquals(14, GameConfig.gameState);
