@@ -27,24 +27,24 @@ public final class DataTable{
     /**
      * This returns a copy, so changing it leaves the table untouched.
      */
-    public final byte[] getByteRow(final int n){
-        final byte[] array = new byte[this.byteTable[n].length];
+    public final byte[] getByteRow(final int type){
+        final byte[] row = new byte[this.byteTable[type].length];
         byte b = 0;
-        while (b <= array.length - 1) {
-            array[b] = this.byteTable[n][b];
+        while (b <= row.length - 1) {
+            row[b] = this.byteTable[type][b];
             ++b;
         }
-        return array;
+        return row;
     }
 
     /**
      * Only the first seven values are copied, so each row must hold at least seven.
      */
-    public final int[] getIntRow(final int n) {
-        final int[] array = new int[7];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = this.intTable[n][i];
+    public final int[] getIntRow(final int type) {
+        final int[] row = new int[7];
+        for (int i = 0; i < row.length; ++i) {
+            row[i] = this.intTable[type][i];
         }
-        return array;
+        return row;
     }
 }

@@ -22,95 +22,95 @@ public final class StatCalculator
     /**
      * The code selects the formula; a code outside 40–45 returns null.
      */
-    public final int[] calculate(final byte code, final int[] array) {
+    public final int[] calculate(final byte code, final int[] args) {
         int[] result = null;
         switch (code) {
         case 42:
-            result = calcPair(array);
+            result = calcPair(args);
             break;
         case 43:
-            (result = new int[1])[0] = this.scaleByLevel(array[0], array[1], array[2]);
+            (result = new int[1])[0] = this.scaleByLevel(args[0], args[1], args[2]);
             break;
         case 41:
-            (result = new int[1])[0] = this.calcScaledValue(array);
+            (result = new int[1])[0] = this.calcScaledValue(args);
             break;
         case 44:
-            (result = new int[1])[0] = sumStats(array);
+            (result = new int[1])[0] = sumStats(args);
             break;
         case 45:
-            (result = new int[1])[0] = addBaseTen(array);
+            (result = new int[1])[0] = addBaseTen(args);
             break;
         case 40:
-            (result = new int[1])[0] = calcHealing(array);
+            (result = new int[1])[0] = calcHealing(args);
             break;
         }
         return result;
     }
 
-    private static int calcHealing(final int[] array) {
-        int n = 0;
-        // array[5] chooses a divisor of 8 (value 1) or 2 (value 0), and any other value gives 0.
-        if (array[5] == 1) {
-            n = (array[0] * (100 + array[1]) / 200 + array[6] * 10) * (100 - array[7]) / 100 / 8;
+    private static int calcHealing(final int[] args) {
+        int amount = 0;
+        // args[5] chooses a divisor of 8 (value 1) or 2 (value 0), and any other value gives 0.
+        if (args[5] == 1) {
+            amount = (args[0] * (100 + args[1]) / 200 + args[6] * 10) * (100 - args[7]) / 100 / 8;
         }
-        else if (array[5] == 0) {
-            n = (array[0] * (100 + array[1]) / 200 + array[6] * 10) * (100 - array[7]) / 100 / 2;
+        else if (args[5] == 0) {
+            amount = (args[0] * (100 + args[1]) / 200 + args[6] * 10) * (100 - args[7]) / 100 / 2;
         }
-        // The sign is flipped and the result floored at 10. For example, array[0] = -400 with
-        // other inputs 0 and array[5] = 1 gives -200 / 8 = -25, which returns 25.
-        final int n2 = n * -1;
-        return (n2 < 10) ? 10 : n2;
+        // The sign is flipped and the result floored at 10. For example, args[0] = -400 with
+        // other inputs 0 and args[5] = 1 gives -200 / 8 = -25, which returns 25.
+        final int flipped = amount * -1;
+        return (flipped < 10) ? 10 : flipped;
     }
 
-    private int calcScaledValue(final int[] array) {
-        int n = 0;
-        switch (array[0]) {
+    private int calcScaledValue(final int[] args) {
+        int result = 0;
+        switch (args[0]) {
             case 30: {
                 // For example, 12 - 5 = 7, multiplied by damageFactors[6] = 3 and added to
                 // damageFactors[7] = 2, gives 23, floored at 0. damageFactors needs at least eight
                 // entries.
-                final int n2 = (array[1] - array[2]) * this.damageFactors[StatCalculator.scaleIndex] + this.damageFactors[StatCalculator.baseIndex];
-                return (n2 < 0) ? 0 : n2;
+                final int damage = (args[1] - args[2]) * this.damageFactors[StatCalculator.scaleIndex] + this.damageFactors[StatCalculator.baseIndex];
+                return (damage < 0) ? 0 : damage;
             }
             case 31: {
-                final int n3 = (array[1] - array[2]) * this.damageFactors[StatCalculator.scaleIndex] + this.damageFactors[StatCalculator.baseIndex];
-                final int n4 = (n3 < 0) ? 0 : n3;
-                // The integer ratio array[4] / array[3] scales the value; array[3] must not be 0.
-                return (array[4] / array[3]) * n4;
+                final int damage = (args[1] - args[2]) * this.damageFactors[StatCalculator.scaleIndex] + this.damageFactors[StatCalculator.baseIndex];
+                final int floored = (damage < 0) ? 0 : damage;
+                // The integer ratio args[4] / args[3] scales the value; args[3] must not be 0.
+                return (args[4] / args[3]) * floored;
             }
             case 32: {
-                n = array[4] + 1;
+                result = args[4] + 1;
                 break;
             }
         }
-        return n;
+        return result;
     }
 
-    private static int[] calcPair(final int[] array) {
+    private static int[] calcPair(final int[] args) {
         final int[] pair = new int[2];
-        // array[16] selects the case; an unknown value yields {0, 0}.
-        switch (array[16]) {
+        // args[16] selects the case; an unknown value yields {0, 0}.
+        switch (args[16]) {
             case 50: {
                 pair[0] = 100;
                 pair[1] = 0;
                 break;
             }
             case 51: {
-                pair[0] = 50 * (100 + array[0] - array[12]) / 100 - array[6] + array[2];
+                pair[0] = 50 * (100 + args[0] - args[12]) / 100 - args[6] + args[2];
                 pair[0] = pair[0] * 2 / 3;
                 break;
             }
             case 52: {
                 pair[0] = 100;
-                pair[1] = 50 * (100 + array[8] - array[12]) / 100 - array[14] + array[10];
+                pair[1] = 50 * (100 + args[8] - args[12]) / 100 - args[14] + args[10];
                 break;
             }
         }
         return pair;
     }
 
-    private static int addBaseTen(final int[] array) {
-        return array[0] + 10;
+    private static int addBaseTen(final int[] args) {
+        return args[0] + 10;
     }
 
     public final int scaleByLevel(final int base, final int level, final int stat) {
@@ -123,11 +123,11 @@ public final class StatCalculator
         return result;
     }
 
-    private static int sumStats(final int[] array) {
-        int n = 0;
-        if (array[1] >= 0 && array[2] >= 0 && array[2] <= 5) {
-            n = array[0] + array[1];
+    private static int sumStats(final int[] args) {
+        int sum = 0;
+        if (args[1] >= 0 && args[2] >= 0 && args[2] <= 5) {
+            sum = args[0] + args[1];
         }
-        return n;
+        return sum;
     }
 }
